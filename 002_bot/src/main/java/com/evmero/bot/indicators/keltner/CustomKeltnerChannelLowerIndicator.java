@@ -1,0 +1,35 @@
+package com.evmero.bot.indicators.keltner;
+
+import com.evmero.bot.indicators.CustomATRIndicator;
+
+import org.ta4j.core.indicators.CachedIndicator;
+import org.ta4j.core.num.Num;
+
+/**
+ * Keltner Channel lower line indicator.
+ * <p>
+ * Formula:</br>
+ * Lower line = Middle line - ratio * ATR
+ */
+public class CustomKeltnerChannelLowerIndicator extends CachedIndicator<Num> {
+
+   private final Num ratio;
+
+   private final CustomKeltnerChannelMiddleIndicator keltnerMiddleIndicator;
+   private final CustomATRIndicator averageTrueRangeIndicator;
+
+   public CustomKeltnerChannelLowerIndicator(CustomKeltnerChannelMiddleIndicator keltnerMiddleIndicator, String xmaIndicator, double ratio, int barCountATR) {
+       super(keltnerMiddleIndicator);
+      this.ratio = numOf(ratio);
+      this.keltnerMiddleIndicator = keltnerMiddleIndicator;
+      // The ATR uses the middle line's time series and the xma type string passed in, not the
+      // middle line values.
+      this.averageTrueRangeIndicator = new CustomATRIndicator(xmaIndicator, keltnerMiddleIndicator.getTimeSeries(), barCountATR);
+   }
+
+   @Override
+   protected Num calculate(int index) {
+      // Middle minus ratio times ATR; with middle 100, ratio 2 and ATR 1.5 the lower line is 97.
+      return keltnerMiddleIndicator.getValue(index).minus(ratio.multipliedBy(averageTrueRangeIndicator.getValue((index))));
+   }
+}
