@@ -1,6 +1,7 @@
 package com.evmero.bot.sqlite;
 
-import org.hibernate.dialect.SQLiteDialect;
+import org.sqlite.hibernate.dialect.SQLiteDialect;
+import org.sqlite.hibernate.dialect.identity.SQLiteDialectIdentityColumnSupport;
 import org.hibernate.dialect.identity.IdentityColumnSupport;
 
 /**

@@ -508,14 +508,14 @@ public class PtnService {
 
         switch (command.toLowerCase()) {
             case "dca":
-                List<PositionEntity> dcaMemoryData = repositoryService.getAllMemoryPositionsByLogType(MemoryPositionLogType.DCA);
+                List<PositionEntity> dcaMemoryData = new ArrayList<>(repositoryService.getAllMemoryPositionsByLogType(MemoryPositionLogType.DCA));
                 for (PositionEntity data : dcaMemoryData) {
                     response.append(data.getCurrencyPair()).append(" (").append(data.getBoughtTimes()).append(")").append("  - ").append("[").append(data.getProfit()).append("%]\n");
                 }
                 break;
 
             case "pairs":
-                List<PositionEntity> pairsMemoryData = repositoryService.getAllMemoryPositionsByLogType(MemoryPositionLogType.PAIRS);
+                List<PositionEntity> pairsMemoryData = new ArrayList<>(repositoryService.getAllMemoryPositionsByLogType(MemoryPositionLogType.PAIRS));
                 for (PositionEntity data : pairsMemoryData) {
                     response.append(data.getCurrencyPair()).append("  - ").append("[").append(data.getProfit()).append("%]\n");
                 }
