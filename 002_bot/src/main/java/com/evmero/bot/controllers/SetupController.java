@@ -488,7 +488,7 @@ public class SetupController {
     modelMap.put("exchanges", exchangesData);
     modelMap.put("isTestMode", appPropertiesUtil.isTestMode());
     modelMap.put("currentExchange", appPropertiesUtil.getExchange());
-    modelMap.put("currentAccout", appPropertiesUtil.getAccount());
+    modelMap.put("currentAccount", appPropertiesUtil.getAccount());
 
     List<String> accounts = new ArrayList<>();
     StaticUtil.licenseInfo.getAccounts()
@@ -567,7 +567,7 @@ public class SetupController {
 
       modelMap.put("exchanges", exchangesData);
       modelMap.put("currentExchange", appPropertiesUtil.getExchange());
-      modelMap.put("currentAccout", appPropertiesUtil.getAccount());
+      modelMap.put("currentAccount", appPropertiesUtil.getAccount());
       modelMap.put("accounts", accounts);
       modelMap.put("error", result.get());
       return "setup/exchangeAccount";
@@ -587,7 +587,7 @@ public class SetupController {
         appPropertiesUtil.saveAllData();
         modelMap.put("exchanges", exchangesData);
         modelMap.put("currentExchange", appPropertiesUtil.getExchange());
-        modelMap.put("currentAccout", appPropertiesUtil.getAccount());
+        modelMap.put("currentAccount", appPropertiesUtil.getAccount());
         modelMap.put("accounts", accounts);
         modelMap.put("error", errors.get());
         return "setup/exchangeAccount";

@@ -1,0 +1,4 @@
+package com.evmero.bot.exceptions;
+
+public class InvalidLicenseException extends Exception {
+}

@@ -1,0 +1,1 @@
+<#include "/includes/account.ftlh">
