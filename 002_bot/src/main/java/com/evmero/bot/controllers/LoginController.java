@@ -56,7 +56,7 @@ public class LoginController {
     info.ifPresent(s -> modelMap.put("error", s));
     GeneralDataEntity generalDataEntity = repositoryService.getGeneralData();
     if (StringUtils.isBlank(generalDataEntity.getPassword())) {
-      return "redirect:" + util.redirectUrl(request, "/setup");
+      return "redirect:" + util.redirectUrl(request, "/login/setPassword");
     }
     if (!permissionsUtil.isAdmin(sessionType) && !permissionsUtil.isMonitor(sessionType) && !permissionsUtil.isSupport(sessionType)) {
       return "login";
