@@ -54,6 +54,6 @@ public class AppErrorController implements ErrorController {
 
   private Map<String, Object> getErrorAttributes(HttpServletRequest request) {
     ServletWebRequest webRequest = new ServletWebRequest(request);
-    return errorAttributes.getErrorAttributes(webRequest, ErrorAttributeOptions.of(ErrorAttributeOptions.Include.STACK_TRACE));
+    return errorAttributes.getErrorAttributes(webRequest, ErrorAttributeOptions.of(ErrorAttributeOptions.Include.STACK_TRACE, ErrorAttributeOptions.Include.MESSAGE));
   }
 }

@@ -59,7 +59,7 @@ public class ApiV2Interceptor implements HandlerInterceptor {
             }
             String permanentToken = StringUtils.trim(propertyService.getToken());
             // check if token matches
-            if (!StringUtils.equals(token, permanentToken) && !StaticUtil.isValidPortalToken(portalToken) && !StringUtils.equals(token, StaticUtil.managerToken) && !StringUtils.equals(authorization, "Bearer " + permanentToken) && !service.isValid(token)) {
+            if (!(StringUtils.isNotBlank(token) && StringUtils.equalsAny(token, permanentToken, StaticUtil.managerToken)) && !StaticUtil.isValidPortalToken(portalToken) && !(StringUtils.isNotBlank(permanentToken) && StringUtils.equals(authorization, "Bearer " + permanentToken)) && !service.isValid(token)) {
                 response.setStatus(401);
                 response.setContentType("application/json");
                 return false;

@@ -131,15 +131,18 @@ public class SettingsService {
         if (pairs.getKey() && dca.getKey() && indicators.getKey()) {
             savingConfig = configName;
             Optional<String> result = Optional.empty();
-            if(configName.equalsIgnoreCase(ConfigApi.getSelectedConfig())){
-                // The local path's result is not captured, so this branch always returns empty.
-                ApiUtil.saveAllLocalConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue(), appPropertiesUtil);
-            } else {
-                result = ApiUtil.saveAllConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue());
+            try {
+                if(configName.equalsIgnoreCase(ConfigApi.getSelectedConfig())){
+                    // The local path's result is not captured, so this branch always returns empty.
+                    ApiUtil.saveAllLocalConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue(), appPropertiesUtil);
+                } else {
+                    result = ApiUtil.saveAllConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue());
+                }
+            } finally {
+                // Cleared even when a save throws, so later saves and loads of this config are not
+                // blocked.
+                savingConfig = "";
             }
-            // Cleared only after a normal return; an exception from either save leaves the marker
-            // set, so later saves of this config are refused and loads of it wait indefinitely.
-            savingConfig = "";
             return result;
         }
         return Optional.of("There was a problem saving your config");

@@ -1221,10 +1221,13 @@ public class ConfigApi {
 
         JsonObject object = gson.fromJson(data, JsonObject.class);
         LogUtil.debugLog(log, "Delete returned: " + object);
-        // Any response other than status 0 counts as success, and the name is removed from the
-        // local list.
+        // Any response other than status 0 or an error (e.g. server unreachable) counts as success,
+        // and the name is removed from the local list.
         if (object.has("status") && object.get("status").getAsInt() == 0) {
             log.error("Config could not be deleted. Received message: {}", object.get("message").getAsString());
+            return false;
+        } else if (object.has("error")) {
+            log.error("Config could not be deleted. Received message: {}", object.get("error").getAsString());
             return false;
         } else {
             availableConfigs.remove(config);

@@ -679,6 +679,8 @@ public class Util {
     public static String createZipFile(String zipFileName, Map<String, byte[]> srcFiles) throws Exception {
 
         byte[] buffer = new byte[1024];
+        // The folder (e.g. data/backup) may not exist yet on a new install.
+        new File(zipFileName).getAbsoluteFile().getParentFile().mkdirs();
 
         try (
                 FileOutputStream fos = new FileOutputStream(zipFileName);

@@ -1,5 +1,6 @@
-package com.evmero.bot;
+package com.evmero.bot.jobs;
 
+import com.evmero.bot.Application;
 import com.evmero.bot.services.EvmeRoService;
 import com.evmero.bot.utils.AppPropertiesUtil;
 import com.evmero.bot.utils.StaticUtil;

@@ -1,4 +1,4 @@
-package com.evmero.bot;
+package com.evmero.bot.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
