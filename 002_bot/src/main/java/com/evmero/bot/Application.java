@@ -61,6 +61,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.retry.annotation.EnableRetry;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
@@ -344,9 +345,9 @@ public class Application {
             // Repeats shutdown every 500 ms until the executor reports it is shut down.
             do {
                 log.info("trying to shutdown scheduledExecutor...");
-                ((ScheduledExecutorService) scheduledExecutor).shutdown();
+                ((ScheduledExecutorService) ((ConcurrentTaskScheduler) scheduledExecutor).getConcurrentExecutor()).shutdown();
                 Thread.sleep(500);
-            } while (!((ScheduledExecutorService) scheduledExecutor).isShutdown());
+            } while (!((ScheduledExecutorService) ((ConcurrentTaskScheduler) scheduledExecutor).getConcurrentExecutor()).isShutdown());
         }
     }
 

@@ -1199,6 +1199,8 @@ public class DataService {
 
         String name = "data/unaccounted/" + type.name().replace("_", "").toLowerCase() + "-report-" + Util.getDateTimeSeconds() + ".xlsx";
         File csvfile = new File(name);
+        // The folder may not exist yet on a new install.
+        csvfile.getParentFile().mkdirs();
         HSSFWorkbook workbook = new HSSFWorkbook();
         Sheet sheet = workbook.createSheet(type.name());
         Row header = sheet.createRow(0);
