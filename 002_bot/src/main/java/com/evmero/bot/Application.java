@@ -663,7 +663,10 @@ public class Application {
                         .properties(props)
                         .logStartupInfo(false)
                         .allowCircularReferences(true)
+                        .registerShutdownHook(false)
                         .run(args);
+                // The shutdown hook is registered once started: a System.exit during startup would wait forever on it.
+                applicationContext.registerShutdownHook();
             } catch (JDBCException e) {
                 log.error(e.getMessage());
             } catch (Throwable e) {

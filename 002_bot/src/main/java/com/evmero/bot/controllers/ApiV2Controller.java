@@ -571,6 +571,8 @@ public class ApiV2Controller {
     @GetMapping(value = "/unaccounted/zipped",  produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> unAccountedFolder(@RequestParam(required = false) String token) throws Exception {
         Path unaccountedDirectory = Paths.get("data/unaccounted");
+        // The folder does not exist until something is written there, e.g. on a new install.
+        Files.createDirectories(unaccountedDirectory);
 
         Map<String, byte[]> dataMap = new HashMap<>();
         try (Stream<Path> files = Files.list(unaccountedDirectory)) {
@@ -617,6 +619,7 @@ public class ApiV2Controller {
     @GetMapping(value = "/ordersettings/zipped",  produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> ordersettingsFolder(@RequestParam(required = false) String token) throws Exception {
         Path unaccountedDirectory = Paths.get("data/ordersettings");
+        Files.createDirectories(unaccountedDirectory);
 
         Map<String, byte[]> dataMap = new HashMap<>();
 
