@@ -15,6 +15,7 @@ public class GsonHolder {
 	private static final Gson gson = new GsonBuilder()
 			.registerTypeAdapter(LocalDateTime.class, isoAdapter(LocalDateTime::parse))
 			.registerTypeAdapter(ZonedDateTime.class, isoAdapter(ZonedDateTime::parse))
+			.serializeSpecialFloatingPointValues()
 			.create();
 
 	public static Gson gson() {

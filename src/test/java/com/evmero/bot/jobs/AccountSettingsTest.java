@@ -30,7 +30,7 @@ class AccountSettingsTest extends BotTest {
     static void setUp() throws Exception {
         start();
         licensed();
-        admin = DashboardApiTest.admin();
+        admin = admin();
     }
 
     private static JsonObject json(String path, HttpClient client) throws Exception {

@@ -1,5 +1,7 @@
 package com.evmero.bot.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.evmero.bot.Application;
 import com.evmero.bot.services.EvmeRoService;
 import com.evmero.bot.utils.AppPropertiesUtil;
@@ -14,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -80,6 +83,18 @@ public abstract class BotTest {
             b.headers(headers);
         }
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A browser logged in as admin. Sets the shared test password first, through /login/setPassword with the
+     * stored licence (blank on this install), so it works whether or not a password was set before.
+     */
+    protected static HttpClient admin() throws Exception {
+        HttpClient b = browser();
+        String licence = Objects.toString(bean(AppPropertiesUtil.class).getLicense(), "");
+        post(b, "/login/setPassword", Map.of("password", "admin-pw", "passwordConfirm", "admin-pw", "license", licence));
+        assertEquals("/", location(post(b, "/login", Map.of("password", "admin-pw"))));
+        return b;
     }
 
     /** Location of a redirect, without the host and any ;jsessionid. */

@@ -49,7 +49,7 @@ class ConfigEditingTest extends BotTest {
         start();
         licensed();
         props = bean(AppPropertiesUtil.class);
-        adminCookies = adminSession().cookieHandler().orElseThrow();
+        adminCookies = BotTest.admin().cookieHandler().orElseThrow();
         oldConfigs.addAll(ConfigApi.getAvailableConfigs());
         oldCache.putAll(ConfigApi.getCachedProperties());
         oldSelected = ConfigApi.getSelectedConfig();
@@ -80,15 +80,6 @@ class ConfigEditingTest extends BotTest {
         StaticUtil.lastTradingDisabledDueToConfigChange = oldBlock;
     }
 
-    /** An admin browser session; sets the fixed test password (a reset, so it works if it was set already). */
-    static HttpClient adminSession() throws Exception {
-        HttpClient b = browser();
-        String licence = Objects.toString(bean(AppPropertiesUtil.class).getLicense(), "");
-        post(b, "/login/setPassword", Map.of("password", "admin-pw", "passwordConfirm", "admin-pw", "license", licence));
-        assertEquals("/", location(post(b, "/login", Map.of("password", "admin-pw"))));
-        return b;
-    }
-
     static CaseLessProperties file(String key, String value) {
         CaseLessProperties p = new CaseLessProperties();
         p.put(key, value);
@@ -96,12 +87,12 @@ class ConfigEditingTest extends BotTest {
     }
 
     /** The admin session on a new connection each time: the server may close a connection after an error reply. */
-    static HttpClient admin() {
+    static HttpClient adminConnection() {
         return HttpClient.newBuilder().cookieHandler(adminCookies).followRedirects(HttpClient.Redirect.NEVER).build();
     }
 
     static HttpResponse<String> postText(String path, String body) throws Exception {
-        return admin().send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(30))
+        return adminConnection().send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
@@ -111,19 +102,19 @@ class ConfigEditingTest extends BotTest {
 
     @Test
     void editsAndDownloadsTheSelectedConfig() throws Exception {
-        assertTrue(get(admin(), "/settings/load?fileName=PAIRS").body().contains("MARKET \\u003d USDT"));
+        assertTrue(get(adminConnection(), "/settings/load?fileName=PAIRS").body().contains("MARKET \\u003d USDT"));
         HttpResponse<String> saved = postText("/settings/save?fileName=PAIRS&configName=cfgA", "MARKET = USDT\nDEFAULT_trading_enabled = false");
         assertEquals(200, saved.statusCode());
         assertEquals("", saved.body());
         assertEquals("false", ConfigApi.getCachedProperties().get(TradingFile.PAIRS).get("default_trading_enabled"));
         assertTrue(props.getLocalConfigsMap().get("cfgAPAIRS").toString().contains("DEFAULT_trading_enabled"));
 
-        assertEquals(200, post(admin(), "/settings/saveAll", Map.of("configName", "cfgA", "pairsData", "MARKET = BTC",
+        assertEquals(200, post(adminConnection(), "/settings/saveAll", Map.of("configName", "cfgA", "pairsData", "MARKET = BTC",
                 "dcaData", "DEFAULT_DCA_max_buy_times = 2", "indicatorsData", "SMA_candle_period = 900")).statusCode());
         assertEquals("900", ConfigApi.getCachedProperties().get(TradingFile.INDICATORS).get("SMA_candle_period"));
         assertTrue(props.getLocalConfigsMap().get("cfgA").toString().contains("\"MARKET\":\"BTC\""));
 
-        HttpResponse<byte[]> zip = admin().send(HttpRequest.newBuilder(URI.create(base + "/settings/config/zipped?configName=cfgA")).build(),
+        HttpResponse<byte[]> zip = adminConnection().send(HttpRequest.newBuilder(URI.create(base + "/settings/config/zipped?configName=cfgA")).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, zip.statusCode());
         assertTrue(zip.headers().firstValue("Content-Disposition").orElse("").contains("backup-cfgA.zip"));
@@ -135,7 +126,7 @@ class ConfigEditingTest extends BotTest {
         }
         assertEquals(Map.of("PAIRS.properties", "MARKET = BTC\r\n", "DCA.properties", "DEFAULT_DCA_max_buy_times = 2\r\n",
                 "INDICATORS.properties", "SMA_candle_period = 900\r\n"), files);
-        assertEquals(304, get(admin(), "/settings/config/zipped?configName=cfgX").statusCode());
+        assertEquals(304, get(adminConnection(), "/settings/config/zipped?configName=cfgX").statusCode());
     }
 
     @Test
@@ -157,7 +148,7 @@ class ConfigEditingTest extends BotTest {
         assertEquals("{\"FOO\":\"Incorrect property foo\"}", postText("/settings/save?fileName=PAIRS&configName=cfgA", "MARKET = USDT\nfoo = 1").body());
         assertEquals(304, postText("/settings/save?fileName=PAIRS&configName=cfgA", "").statusCode());
         String stored = props.getLocalConfigsMap().toString();
-        assertEquals(304, post(admin(), "/settings/saveAll", Map.of("configName", "cfgA", "pairsData", "MARKET = USDT\nmarket = BTC",
+        assertEquals(304, post(adminConnection(), "/settings/saveAll", Map.of("configName", "cfgA", "pairsData", "MARKET = USDT\nmarket = BTC",
                 "dcaData", "", "indicatorsData", "")).statusCode());
         assertEquals(stored, props.getLocalConfigsMap().toString());
         // another config goes to the config server, after the local checks
@@ -178,7 +169,7 @@ class ConfigEditingTest extends BotTest {
             configs.add("c" + configs.size());
         }
         try {
-            HttpResponse<String> setup = post(admin(), "/setup/config", Map.of("tab", "publicConfig", "publicConfig", "public-x", "publicConfigName", "c6"));
+            HttpResponse<String> setup = post(adminConnection(), "/setup/config", Map.of("tab", "publicConfig", "publicConfig", "public-x", "publicConfigName", "c6"));
             assertTrue(setup.body().contains("maximum number (" + ConfigApi.getMaxConfigsAllowed() + ")"), setup.body());
         } finally {
             configs.retainAll(before);
@@ -189,13 +180,13 @@ class ConfigEditingTest extends BotTest {
     void unreachableConfigServerGivesTheErrorAndKeepsState() throws Exception {
         postText("/settings/save?fileName=DCA&configName=cfgA", "DEFAULT_DCA_max_buy_times = 4");
         CaseLessProperties pairs = ConfigApi.getCachedProperties().get(TradingFile.PAIRS);
-        assertEquals(304, post(admin(), "/settings/config/switch", Map.of("configName", "cfgB")).statusCode());
-        assertEquals(304, post(admin(), "/settings/config/rename", Map.of("configName", "cfgB", "newName", "cfgC")).statusCode());
-        assertEquals(304, post(admin(), "/settings/config/delete", Map.of("configName", "cfgB")).statusCode());
-        assertEquals(304, post(admin(), "/settings/config/delete", Map.of("configName", "cfgA")).statusCode());
-        assertEquals(304, post(admin(), "/settings/config/copy", Map.of("fromConfigName", "cfgA", "toConfigName", "bad name")).statusCode());
-        assertEquals(304, post(admin(), "/settings/config/copy", Map.of("fromConfigName", "cfgX", "toConfigName", "cfgC")).statusCode());
-        assertNotEquals(200, post(admin(), "/settings/config/copy", Map.of("fromConfigName", "cfgA", "toConfigName", "cfgC")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/switch", Map.of("configName", "cfgB")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/rename", Map.of("configName", "cfgB", "newName", "cfgC")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/delete", Map.of("configName", "cfgB")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/delete", Map.of("configName", "cfgA")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/copy", Map.of("fromConfigName", "cfgA", "toConfigName", "bad name")).statusCode());
+        assertEquals(304, post(adminConnection(), "/settings/config/copy", Map.of("fromConfigName", "cfgX", "toConfigName", "cfgC")).statusCode());
+        assertNotEquals(200, post(adminConnection(), "/settings/config/copy", Map.of("fromConfigName", "cfgA", "toConfigName", "cfgC")).statusCode());
         assertEquals(List.of("cfgA", "cfgB"), ConfigApi.getAvailableConfigs().subList(oldConfigs.size(), ConfigApi.getAvailableConfigs().size()));
         assertEquals("cfgA", ConfigApi.getSelectedConfig());
         assertEquals(pairs, ConfigApi.getCachedProperties().get(TradingFile.PAIRS));

@@ -28,14 +28,6 @@ class DashboardApiTest extends BotTest {
         admin = admin();
     }
 
-    /** An admin browser; sets the shared test password first while none is stored (blank licence). */
-    static HttpClient admin() throws Exception {
-        HttpClient b = browser();
-        post(b, "/login/setPassword", Map.of("password", "admin-pw", "passwordConfirm", "admin-pw", "license", ""));
-        assertEquals("/", location(post(b, "/login", Map.of("password", "admin-pw"))));
-        return b;
-    }
-
     @Test
     void dashboardAndItsData() throws Exception {
         HttpResponse<String> page = get(admin, "/monitoring");

@@ -18,19 +18,11 @@ class DebugAndDocsTest extends BotTest {
         start();
     }
 
-    /** A browser logged in as admin, the password set while the stored licence is blank. */
-    static HttpClient admin() throws Exception {
-        licensed();
-        HttpClient b = browser();
-        post(b, "/login/setPassword", Map.of("license", "", "password", "pw-d", "passwordConfirm", "pw-d"));
-        assertEquals("/", location(post(b, "/login", Map.of("password", "pw-d"))));
-        return b;
-    }
-
     @Test
     void debugHealthAndErrorPages() throws Exception {
         StaticUtil.doLicenseSetup = true;
         int inSetup = get(browser(), "/api/v2/health?portalToken=" + PORTAL_TOKEN).statusCode();
+        licensed();
         HttpClient b = admin();
         assertEquals(503, inSetup);
         assertEquals("/login", location(get(browser(), "/debug/dbcallscounterAll")));
@@ -77,6 +69,7 @@ class DebugAndDocsTest extends BotTest {
 
     @Test
     void apiDocsGroupsBehindTermsLoginAndSetup() throws Exception {
+        licensed();
         HttpClient b = admin();
         String api = get(b, "/v3/api-docs/api").body();
         assertTrue(api.contains("\"/api/v2/health\"") && api.contains("\"/api/portal/setup/terms\"") && !api.contains("/api/v2.5/"), api);

@@ -39,7 +39,7 @@ class StatsReportTest extends BotTest {
         pairs.put("MARKET", "USDT");
         marketAdded = ConfigApi.getCachedProperties().putIfAbsent(TradingFile.PAIRS, pairs) == null;
         StaticUtil.activeMarket = null;
-        admin = DashboardApiTest.admin();
+        admin = admin();
     }
 
     @AfterAll

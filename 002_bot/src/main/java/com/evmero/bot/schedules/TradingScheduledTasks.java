@@ -57,6 +57,19 @@ public class TradingScheduledTasks {
 	}
 
 	/**
+	 * Fills the balance cache that the strategy runners read; nothing else calls the scheduled
+	 * balance fetch (it returns the last balances while trading is blocked).
+	 */
+	@Scheduled(initialDelay = 15000, fixedDelay = 3000)
+	public void refreshBalances() {
+		try {
+			evmeRoService.getCompleteBalancesScheduled(EvmeRoService.getActiveMarket());
+		} catch (Exception e) {
+			ExceptionsUtil.handleGlobalExceptions(e);
+		}
+	}
+
+	/**
 	 * Fetches new signals, then reports the signals used since the last run to the server.
 	 */
 	@Scheduled(initialDelay = 15000, fixedDelay = 10000)

@@ -248,8 +248,9 @@ public class TestModeService {
         double totalCoinsWithBalances = completeBalanceMap.values().stream().filter(b -> b.getAvailable().compareTo(BigDecimal.ZERO) > 0).mapToDouble(b -> Util.roundCurrency(BigDecimalUtil.createBigDecimal(b.getAvailable()).doubleValue())).sum();
 
         // Unchanged totals skip re-fixing, so the previous map and the caller's processed flag
-        // come back as they were; refresh forces the full pass.
-        if (lastTotalCoinsWithBalances == totalCoinsWithBalances && !refresh) {
+        // come back as they were; refresh, or a cleared balance cache, forces the full pass.
+        if (lastTotalCoinsWithBalances == totalCoinsWithBalances && !refresh
+                && repositoryService.getCacheByNameAndKey("completeBalances", market) != null) {
             return new ImmutablePair<>(balancesProcessed, lastCompleteBalanceMap);
         }
 
