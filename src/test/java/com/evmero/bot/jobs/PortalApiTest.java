@@ -137,7 +137,7 @@ class PortalApiTest extends BotTest {
         try {
             admin("/api/v2/globalTradingEnabled", "enabled", "true");
             assertTrue(admin("/api/v2/hotconfig/save", "propertyName", "test_mode_balance", "value", "1000").startsWith("204"));
-            waitFor(() -> StaticUtil.balanceCache > 0);
+            waitFor(() -> service.getCompleteBalances().containsKey("BTC"));
             assertTrue(admin("/api/portal/open", "currencyPair", "BTCUSDT", "cost", "50").startsWith("204"));
             waitFor(() -> dataHas("/api/v2/data/pairs", "\"market\":\"BTCUSDT\"") && !helper.isBlocked("BTCUSDT", 10));
             // a sell order to cancel: a manual pending order for the whole position

@@ -678,6 +678,7 @@ public class ApiV2Controller {
     @ResponseStatus(HttpStatus.NO_CONTENT)
     public void globalTradingEnabled(@RequestParam(required = false) String token, @RequestParam boolean enabled) {
         appPropertiesUtil.setGlobalTradingEnabled(enabled);
+        appPropertiesUtil.saveAllStorageData();
         log.info("DEBUG: Global Trading was just changed to: {}", enabled);
     }
 

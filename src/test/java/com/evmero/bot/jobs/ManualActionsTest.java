@@ -1,0 +1,100 @@
+package com.evmero.bot.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evmero.bot.bot.strategy.helper.StrategyRunnerHelper;
+import com.evmero.bot.services.EvmeRoService;
+import com.evmero.bot.services.data.RepositoryService;
+import com.evmero.bot.utils.StaticUtil;
+import com.evmero.bot.utils.constants.MemoryPositionLogType;
+import com.evmero.bot.utils.constants.PositionHistoryType;
+import java.net.http.HttpClient;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 8: an admin's manual actions in test mode; the selected config has no strategies, so only these actions trade. */
+class ManualActionsTest extends BotTest {
+
+    static final String PAIR = "XRPUSDT";
+    static HttpClient admin;
+    static RepositoryService repository;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        start();
+        licensed();
+        admin = admin();
+        TradingLoopTest.selectConfig(admin, "manual", "MARKET = USDT\nDEFAULT_TRADING_ENABLED = true\nDEFAULT_DCA_ENABLED = false", "#", "#");
+        repository = bean(RepositoryService.class);
+        await(() -> bean(EvmeRoService.class).getCompleteBalances().containsKey("XRP"));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        TradingLoopTest.restoreConfig();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static double coins() {
+        return repository.getTestModeBalanceEntity("XRP").getAvailable().doubleValue();
+    }
+
+    static double reserved() {
+        var reserved = repository.getMemoryPositionByLogTypeAndCurrencyPair(MemoryPositionLogType.RESERVED, PAIR);
+        return reserved == null ? 0 : reserved.getTotalAmount();
+    }
+
+    @Test
+    void buyPendingCancelReserveReleaseSell() throws Exception {
+        StrategyRunnerHelper helper = bean(StrategyRunnerHelper.class);
+        assertEquals(204, post(admin, "/action/buy", Map.of("currencyPair", PAIR, "cost", "20")).statusCode());
+        await(() -> coins() > 0 && !helper.isBlocked(PAIR, 10));
+        double amount = coins();
+        assertEquals(204, post(admin, "/action/pending", Map.of("currencyPair", PAIR, "avgPrice", "0.55", "targetPrice", "1")).statusCode());
+        await(() -> !repository.getAllTestModeOpenOrdersByCurrencyPair(PAIR).isEmpty());
+        assertEquals(0, coins());
+        String order = repository.getAllTestModeOpenOrdersByCurrencyPair(PAIR).get(0).getOrderNumber();
+        assertEquals(204, post(admin, "/action/cancel", Map.of("currencyPair", PAIR, "orderNumber", order)).statusCode());
+        assertTrue(repository.getAllTestModeOpenOrdersByCurrencyPair(PAIR).isEmpty());
+        assertEquals(amount, coins(), 1e-9);
+
+        await(() -> {
+            var mp = repository.getMemoryPositionByLogTypeAndCurrencyPair(MemoryPositionLogType.PAIRS, PAIR);
+            return mp != null && mp.getAvgPrice() > 0;
+        });
+        assertEquals(204, post(admin, "/api/v2/balance/reserve", Map.of("currencyPair", PAIR, "amount", "10")).statusCode());
+        assertEquals(10, reserved(), 1e-9);
+        assertEquals(204, post(admin, "/api/v2/balance/release", Map.of("currencyPair", PAIR, "amount", "10")).statusCode());
+        assertEquals(0, reserved(), 1e-9);
+
+        await(() -> !helper.isBlocked(PAIR));
+        assertEquals(204, post(admin, "/action/sell", Map.of("currencyPair", PAIR)).statusCode());
+        await(() -> coins() == 0 && !StaticUtil.orderResultDataMap.containsKey(PAIR));
+        assertEquals(1, repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, PAIR, 5).size());
+    }
+
+    @Test
+    void recordsAreLoggedAndBadInputRefused() throws Exception {
+        assertEquals(204, post(admin, "/action/logBuy", Map.of("currencyPair", "BNBUSDT", "boughtPrice", "300", "boughtAmount", "0.1", "type", "PAIRS")).statusCode());
+        assertEquals(204, post(admin, "/action/logSell", Map.of("currencyPair", "BNBUSDT", "boughtPrice", "300", "soldPrice", "330", "soldAmount", "0.1")).statusCode());
+        assertEquals("MANUAL RECORD", repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.BUY_HISTORY, "BNBUSDT", 5)
+                .iterator().next().getBuyStrategies().get(0).getName());
+        double profit = repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, "BNBUSDT", 5).iterator().next().getProfit();
+        assertEquals(10, profit, 0.5);
+        // missing price, a pair the exchange lacks, and a reserve without an open position
+        assertEquals(304, post(admin, "/action/logSell", Map.of("currencyPair", "BNBUSDT", "boughtPrice", "0", "soldPrice", "330", "soldAmount", "0.1")).statusCode());
+        assertEquals(304, post(admin, "/action/logBuy", Map.of("currencyPair", "DOGEUSDT", "boughtPrice", "1", "boughtAmount", "1", "type", "PAIRS")).statusCode());
+        assertEquals(304, post(admin, "/api/v2/balance/reserve", Map.of("currencyPair", "BNBUSDT", "amount", "1")).statusCode());
+        assertEquals(1, repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, "BNBUSDT", 5).size());
+    }
+}
