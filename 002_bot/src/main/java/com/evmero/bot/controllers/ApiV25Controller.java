@@ -457,6 +457,8 @@ public class ApiV25Controller {
     @GetMapping(value = "/unaccounted/zipped", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> unAccountedFolder(@RequestParam(required = false) String token) throws Exception {
         Path unaccountedDirectory = Paths.get("data/unaccounted");
+        // The folder does not exist until something is written there, e.g. on a new install.
+        Files.createDirectories(unaccountedDirectory);
         Map<String, byte[]> dataMap = new HashMap<>();
         try (Stream<Path> files = Files.list(unaccountedDirectory)) {
             // Each regular file is read line by line and rejoined with "\n". Line endings in the
@@ -500,6 +502,7 @@ public class ApiV25Controller {
     @GetMapping(value = "/ordersettings/zipped", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> ordersettingsFolder(@RequestParam(required = false) String token) throws Exception {
         Path unaccountedDirectory = Paths.get("data/ordersettings");
+        Files.createDirectories(unaccountedDirectory);
         Map<String, byte[]> dataMap = new HashMap<>();
         try (Stream<Path> files = Files.list(unaccountedDirectory)) {
             files.filter(f -> !Files.isDirectory(f)).forEach(f -> {
@@ -550,6 +553,7 @@ public class ApiV25Controller {
     @PostMapping("/globalTradingEnabled")
     public void globalTradingEnabled(@RequestParam(required = false) String token, @RequestParam boolean enabled) {
         appPropertiesUtil.setGlobalTradingEnabled(enabled);
+        appPropertiesUtil.saveAllStorageData();
         // This records every change of the global trading flag in the log.
         log.info("DEBUG: Global Trading was just changed to: {}", enabled);
     }
