@@ -9,6 +9,7 @@ import com.evmero.bot.services.data.RepositoryService;
 import com.evmero.bot.utils.StaticUtil;
 import com.evmero.bot.utils.constants.MemoryPositionLogType;
 import com.evmero.bot.utils.constants.PositionHistoryType;
+import com.evmero.data.dto.generic.CompleteBalance;
 import java.net.http.HttpClient;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,7 +31,9 @@ class ManualActionsTest extends BotTest {
         admin = admin();
         TradingLoopTest.selectConfig(admin, "manual", "MARKET = USDT\nDEFAULT_TRADING_ENABLED = true\nDEFAULT_DCA_ENABLED = false", "#", "#");
         repository = bean(RepositoryService.class);
-        await(() -> bean(EvmeRoService.class).getCompleteBalances().containsKey("XRP"));
+        // the test-mode balance has reached the balances the buy reads
+        await(() -> bean(EvmeRoService.class).getCompleteBalances().containsKey("XRP")
+                && bean(EvmeRoService.class).getCompleteBalances().getOrDefault("USDT", new CompleteBalance()).getAvailable().signum() > 0);
     }
 
     @AfterAll
