@@ -97,6 +97,17 @@ class IndicatorsTest extends BotTest {
     }
 
     @Test
+    void standInExchangeCandlesGiveAValue() {
+        props.setProperty("IT_LIVE_candle_period", "60");
+        props.setProperty("IT_LIVE_length", "14");
+        double rsi = bean(StrategyCalculations.class).getTradeStrategyValue(new TradeStrategyHolder("IT_LIVE", TradeStrategy.RSI), "BTCUSDT", null, 0, 0, "indicators-live")
+                .getCalculatedValue().doubleValue();
+        // replayed prices move: neither a flat market's 50 nor an extreme
+        in(0.001, 99.999, rsi, "RSI on the stand-in exchange's BTCUSDT candles");
+        assertTrue(rsi != 50, "RSI on moving prices");
+    }
+
+    @Test
     void eachFamilyGivesItsValue() {
         // moving averages: SMA raw (VWMA of equal volumes too), EMA as % distance of the close
         assertEquals(mean(C, L - 9, L), v(TradeStrategy.SMALINE, "SMA", "_length", "10", "_return_value", "ACTUAL"), 1e-9);
