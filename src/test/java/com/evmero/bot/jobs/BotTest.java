@@ -19,8 +19,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import org.apache.commons.io.FileUtils;
-import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Starts the program once per test run, the way a user does (Application.main, in the working folder
@@ -46,7 +44,7 @@ public abstract class BotTest {
     }
 
     protected static <T> T bean(Class<T> type) {
-        return ((ConfigurableApplicationContext) ReflectionTestUtils.getField(Application.class, "applicationContext")).getBean(type);
+        return Application.applicationContext.getBean(type);
     }
 
     /** A browser: its own cookies, no redirects followed. */
@@ -55,30 +53,25 @@ public abstract class BotTest {
     }
 
     protected static HttpResponse<String> get(HttpClient client, String path, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).GET();
-        if (headers.length > 0) {
-            b.headers(headers);
-        }
-        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return send(client, HttpRequest.newBuilder(URI.create(base + path)).GET(), headers);
     }
 
     protected static HttpResponse<String> post(HttpClient client, String path, Map<String, String> form, String... headers) throws Exception {
         String body = form.entrySet().stream()
                 .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
+        return send(client, HttpRequest.newBuilder(URI.create(base + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body));
-        if (headers.length > 0) {
-            b.headers(headers);
-        }
-        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString(body)), headers);
     }
 
     protected static HttpResponse<String> postJson(HttpClient client, String path, String json, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
+        return send(client, HttpRequest.newBuilder(URI.create(base + path))
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json));
+                .POST(HttpRequest.BodyPublishers.ofString(json)), headers);
+    }
+
+    private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder b, String... headers) throws Exception {
         if (headers.length > 0) {
             b.headers(headers);
         }
