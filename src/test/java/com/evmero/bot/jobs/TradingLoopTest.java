@@ -14,6 +14,7 @@ import com.evmero.bot.utils.ConfigApi;
 import com.evmero.bot.utils.StaticUtil;
 import com.evmero.bot.utils.constants.PositionHistoryType;
 import com.evmero.bot.utils.constants.TradingFile;
+import java.io.StringReader;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,12 @@ class TradingLoopTest extends BotTest {
         config = ConfigApi.getSelectedConfig();
         cached = new HashMap<>(ConfigApi.getCachedProperties());
         ConfigApi.getAvailableConfigs().add(name);
+        // initialize() leaves the selected config's files cached; without them a read in between asks the server
+        for (Map.Entry<TradingFile, String> file : Map.of(TradingFile.PAIRS, pairs, TradingFile.DCA, dca, TradingFile.INDICATORS, indicators).entrySet()) {
+            CaseLessProperties p = new CaseLessProperties();
+            p.load(new StringReader(file.getValue()));
+            ConfigApi.getCachedProperties().put(file.getKey(), p);
+        }
         ConfigApi.setSelectedConfig(name);
         assertEquals(200, post(admin, "/settings/saveAll", Map.of("configName", name, "pairsData", pairs, "dcaData", dca,
                 "indicatorsData", indicators)).statusCode());
