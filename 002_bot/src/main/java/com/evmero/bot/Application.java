@@ -491,6 +491,9 @@ public class Application {
         // Jetty is capped at 2 threads.
         props.put("server.jetty.max-threads", 2);
 
+        // Errors are forwarded to AppErrorController, mapped to /error/*.
+        props.put("server.error.path", "/error/page");
+
         props.put("spring.config.location", "optional:classpath:application.properties");
         props.put("spring.profiles.active", "live");
 

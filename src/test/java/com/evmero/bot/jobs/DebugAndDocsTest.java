@@ -68,6 +68,17 @@ class DebugAndDocsTest extends BotTest {
     }
 
     @Test
+    void failedRequestsKeepTheirStatus() throws Exception {
+        licensed();
+        HttpClient b = admin();
+        // an exception (no report type) and a sendError(400) reach the client through AppErrorController
+        var failed = get(b, "/api/v2/report/download");
+        assertEquals(500, failed.statusCode());
+        assertEquals("Oops something went wrong, please refresh", failed.body());
+        assertEquals(400, post(b, "/login/changePassword", Map.of()).statusCode());
+    }
+
+    @Test
     void apiDocsGroupsBehindTermsLoginAndSetup() throws Exception {
         licensed();
         HttpClient b = admin();
