@@ -77,13 +77,18 @@ class ManualActionsTest extends BotTest {
         });
         assertEquals(204, post(admin, "/api/v2/balance/reserve", Map.of("currencyPair", PAIR, "amount", "10")).statusCode());
         assertEquals(10, reserved(), 1e-9);
-        assertEquals(204, post(admin, "/api/v2/balance/release", Map.of("currencyPair", PAIR, "amount", "10")).statusCode());
-        assertEquals(0, reserved(), 1e-9);
+        assertEquals(204, post(admin, "/api/v2/balance/release", Map.of("currencyPair", PAIR, "amount", "4")).statusCode());
+        assertEquals(6, reserved(), 1e-9);
+        // the runners and the sell see the position less the reserve
+        assertEquals(amount - 6, bean(EvmeRoService.class).getCompleteBalances().get("XRP").getAvailable().doubleValue(), 1e-9);
 
         await(() -> !helper.isBlocked(PAIR));
         assertEquals(204, post(admin, "/action/sell", Map.of("currencyPair", PAIR)).statusCode());
-        await(() -> coins() == 0 && !StaticUtil.orderResultDataMap.containsKey(PAIR));
-        assertEquals(1, repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, PAIR, 5).size());
+        await(() -> coins() < amount && !StaticUtil.orderResultDataMap.containsKey(PAIR));
+        assertEquals(6, coins(), 1e-9);
+        var sales = repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, PAIR, 5);
+        assertEquals(1, sales.size());
+        assertTrue(sales.iterator().next().getAvgPrice() > 0);
     }
 
     @Test

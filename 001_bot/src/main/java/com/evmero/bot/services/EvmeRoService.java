@@ -2440,9 +2440,10 @@ public class EvmeRoService {
 
     public void clearCacheBuyOrSell(String currencyPair, boolean resetPosition) {
         // The client balance update is forced before the scheduled balance fetch so that the fetch
-        // sees the current balances.
+        // sees the current balances. The refresh makes test mode fix them again, as a reserve or
+        // release leaves the totals unchanged.
         defaultAPIClient.forceBalanceUpdate();
-        getCompleteBalancesScheduled(getActiveMarket(), false, true);
+        getCompleteBalancesScheduled(getActiveMarket(), true, true);
         if (currencyPair != null) {
             String ooKey = currencyPair;
             // The open-orders cache is keyed per pair only for live BINANCE; in every other case
