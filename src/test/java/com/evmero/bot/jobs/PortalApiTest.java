@@ -83,6 +83,9 @@ class PortalApiTest extends BotTest {
             StaticUtil.doExchangeSetup = true;
             assertTrue(admin(check).contains("/setup/exchange"));
             assertTrue(get(portal, as("/api/portal/setup/exchange", "ADMIN")).body().contains("{\"name\":\"BINANCEFUTURESCOIN\""));
+            refused = admin("/api/portal/setup/exchange", "selectedExchange", "BINANCE", "apiKey", "key-0123456789", "apiSecret", "secret-0123456789");
+            assertTrue(refused.startsWith("406") && refused.contains("reach the EvmeRo license server"), refused);
+            // the refused key stays entered: the next submit still asks the licence server
             refused = admin("/api/portal/setup/exchange", "selectedExchange", "BINANCE", "apiKey", "", "testMode", "true");
             assertTrue(refused.startsWith("406") && refused.contains("reach the EvmeRo license server"), refused);
             assertTrue(StaticUtil.doExchangeSetup);

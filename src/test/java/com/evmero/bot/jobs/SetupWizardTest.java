@@ -75,6 +75,9 @@ class SetupWizardTest extends BotTest {
         // the stand-in exchange takes any key and secret: the next refusal is authenticate()'s
         refused = post(admin, "/setup/exchange", keys("key-0123456789", "secret-0123456789", false)).body();
         assertTrue(refused.contains(UNREACHABLE), refused);
+        // the refused key stays entered: the next submit still asks the licence server
+        refused = post(admin, "/setup/exchange", keys("", "", true)).body();
+        assertTrue(refused.contains(UNREACHABLE), refused);
         assertTrue(StaticUtil.doExchangeSetup);
     }
 

@@ -407,6 +407,8 @@ public class SetupController {
       evmeRoService.resetUserQualifies();
       Optional<String> errors = configApi.authenticate(false);
       if (errors.isPresent()) {
+        // The refused key stays entered, so the next submit asks again
+        StaticUtil.invalidAccount = true;
 
         apiKey = appPropertiesUtil.getApiKey();
         apiSecret = appPropertiesUtil.getApiSecret();

@@ -340,6 +340,8 @@ public class PortalSetupController {
 			evmeRoService.resetUserQualifies();
 			Optional<String> errors = configApi.authenticate(false);
 			if (errors.isPresent()) {
+				// The refused key stays entered, so the next submit asks again
+				StaticUtil.invalidAccount = true;
 				return StaticUtil.buildErrorResponse(response, HttpServletResponse.SC_NOT_ACCEPTABLE, errors.get());
 			}
 		}
