@@ -183,6 +183,9 @@ class IndicatorsTest extends BotTest {
         assertTrue(Double.isNaN(v(TradeStrategy.RSI, "NOLEN")));
         assertTrue(Double.isNaN(v(TradeStrategy.MACD, "MACDX", "_fast_length", "26", "_slow_length", "12", "_signal", "9")));
         assertTrue(Double.isNaN(v(TradeStrategy.DEMARKREVERSAL, "DMX", "_pivot_level", "MIDDLE")));
+        // names are matched ignoring case; a missing reversal type gives NaN too
+        assertEquals(C[L - 1] + 0.5, v(TradeStrategy.DEMARKREVERSAL, "DML", "_pivot_level", "resistance", "_return_value", "ACTUAL"), 1e-9);
+        assertTrue(Double.isNaN(v(TradeStrategy.FIBONACCIREVERSAL, "FIBX", "_fibonacci_factor", "Factor1")));
         // Heikin-Ashi close = (O + H + L + C) / 4 = (previous close + 3 close) / 4
         double ha = 0;
         for (int i = L - 9; i <= L; i++) {

@@ -52,6 +52,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.FieldPosition;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -190,7 +191,17 @@ public class StaticUtil {
     ////////////////////////////////////////////////////////////
 
     // GlobalVariables /////////////////////////////////////////
-    public static final DecimalFormat decimalFormatter = new DecimalFormat("0.################", DecimalFormatSymbols.getInstance(Locale.US));
+    public static final DecimalFormat decimalFormatter = new DecimalFormat("0.################", DecimalFormatSymbols.getInstance(Locale.US)) {
+        @Override
+        public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
+            return super.format(number, result, fieldPosition);
+        }
+
+        @Override
+        public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+            return super.format(number, result, fieldPosition);
+        }
+    };
     public static final List<DBCallCounterData> dbCallsCounter = new CopyOnWriteArrayList<>();
 
 

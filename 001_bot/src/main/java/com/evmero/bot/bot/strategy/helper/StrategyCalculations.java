@@ -13,6 +13,7 @@ import com.evmero.bot.utils.constants.TradeStrategy;
 import com.evmero.bot.utils.constants.TradingFile;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.FieldPosition;
 import java.time.LocalDateTime;
 import java.util.Locale;
 import java.util.Map;
@@ -164,7 +165,17 @@ public class StrategyCalculations {
 
   private static final ExpressionParser parser = new SpelExpressionParser();
   private static DecimalFormat decimalFormatter = new DecimalFormat("0.################",
-      DecimalFormatSymbols.getInstance(Locale.US));
+      DecimalFormatSymbols.getInstance(Locale.US)) {
+    @Override
+    public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
+      return super.format(number, result, fieldPosition);
+    }
+
+    @Override
+    public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+      return super.format(number, result, fieldPosition);
+    }
+  };
   /**
    * Matches single-quoted text non-greedily, so two quoted strings on one line match separately.
    */
@@ -1801,9 +1812,8 @@ public class StrategyCalculations {
             return NaN.NaN;
         }
 
-        // The pivot level is matched ignoring case here, but valueOf further down needs the exact
-        // constant name, so a value differing only in case passes this check and still fails
-        // there.
+        // The pivot level is matched ignoring case here, and the constant further down is looked
+        // up the same way.
         if (Arrays.stream(CustomDeMarkReversalIndicator.DeMarkPivotLevel.values()).noneMatch(e -> e.name().equalsIgnoreCase(pivotLevel))) {
             String message = strategyLabel + " Invalid pivot_level: " + pivotLevel;
 
@@ -1823,7 +1833,7 @@ public class StrategyCalculations {
         // Bar-based pivots take their input from the preceding bar of the same series rather than
         // from a daily or weekly level.
         DeMarkPivotPointIndicator demarkPivotPoint = new DeMarkPivotPointIndicator(sourceIndicator.getTimeSeries(), TimeLevel.BARBASED);
-        Indicator<Num> deMarkReversalIndicator = new CustomDeMarkReversalIndicator(demarkPivotPoint, CustomDeMarkReversalIndicator.DeMarkPivotLevel.valueOf(pivotLevel));
+        Indicator<Num> deMarkReversalIndicator = new CustomDeMarkReversalIndicator(demarkPivotPoint, Arrays.stream(CustomDeMarkReversalIndicator.DeMarkPivotLevel.values()).filter(e -> e.name().equalsIgnoreCase(pivotLevel)).findFirst().get());
 
         IndicatorHookData data = indicatorHook(strategyLabel, deMarkReversalIndicator);
         deMarkReversalIndicator = data.getIndicator();
@@ -1918,20 +1928,21 @@ public class StrategyCalculations {
         if (timeSeries.getBarCount() == 0) {
             return NaN.NaN;
         }
-        // An unknown factor only raises a notification, throttled through cachedLog, and does not
-        // return. The valueOf call below is still reached with that name and uses the exact-case
-        // constant name, so a case-only match passes this check.
+        // An unknown factor or reversal type raises a notification, throttled through cachedLog,
+        // and returns NaN. Names are matched ignoring case, here and in the lookup below.
         if (Arrays.stream(FibonacciReversalIndicator.FibonacciFactor.values()).noneMatch(e -> e.name().equalsIgnoreCase(fibonacciFactor))) {
             String message = strategyLabel + " Invalid Fibonacci Factor: " + fibonacciFactor;
             if (LogUtil.cachedLog("Invalid FibFactor", message, 5, log)) {
                 EvmeRoService.addNotification(message);
             }
+            return NaN.NaN;
         }
         if (Arrays.stream(FibonacciReversalIndicator.FibReversalTyp.values()).noneMatch(e -> e.name().equalsIgnoreCase(fibonacciReversalType))) {
             String message = strategyLabel + " Invalid Fib Reversal Type: " + fibonacciReversalType;
             if (LogUtil.cachedLog("Invalid FibReversalType", message, 5, log)) {
                 EvmeRoService.addNotification(message);
             }
+            return NaN.NaN;
         }
         Indicator<Num> sourceIndicator = getSourceIndicator(strategyLabel, timeSeries);
         // When a separate closed-candles period is set, the series is rebuilt from that period's
@@ -1945,7 +1956,7 @@ public class StrategyCalculations {
         // The pivot points are taken from the source indicator's series, not from the series
         // variable, so they follow whatever the closed-candles step left in place.
         var pivotPointIndicator = new PivotPointIndicator(sourceIndicator.getTimeSeries(), TimeLevel.BARBASED);
-        Indicator<Num> fibonacciReversalIndicator = new FibonacciReversalIndicator(pivotPointIndicator, FibonacciReversalIndicator.FibonacciFactor.valueOf(fibonacciFactor), FibonacciReversalIndicator.FibReversalTyp.valueOf(fibonacciReversalType));
+        Indicator<Num> fibonacciReversalIndicator = new FibonacciReversalIndicator(pivotPointIndicator, Arrays.stream(FibonacciReversalIndicator.FibonacciFactor.values()).filter(e -> e.name().equalsIgnoreCase(fibonacciFactor)).findFirst().get(), Arrays.stream(FibonacciReversalIndicator.FibReversalTyp.values()).filter(e -> e.name().equalsIgnoreCase(fibonacciReversalType)).findFirst().get());
         // The hook may replace the indicator or end processing early with its own value, so the
         // indicator is reassigned before the continue check.
         var data = indicatorHook(strategyLabel, fibonacciReversalIndicator);
@@ -3187,11 +3198,11 @@ public class StrategyCalculations {
 
         double value = Double.NaN;
 
-        TimeSeries timeSeries = TimeSeriesHelper.loadTimeSeries(currencyPair, period, 20, 0, 0, CandleType.OHLC, null);
+        TimeSeries timeSeries = TimeSeriesHelper.loadTimeSeries(currencyPair, period, length + 1, 0, 0, CandleType.OHLC, null);
 
-        // The default length of 288 skips the candle-count check, because that path may use the
-        // ticker's own percent change instead of the candles.
-        if (length != 288 && (timeSeries.getBarCount() == 0 || timeSeries.getBarCount() < length)) {
+        // The default length of 288 skips the candle-count check, because that path uses the
+        // ticker's own percent change instead of the candles, except on Coinbase Pro.
+        if ((length != 288 || EvmeRoService.getActiveExchange().equals(Exchanges.COINBASEPRO)) && (timeSeries.getBarCount() == 0 || timeSeries.getBarCount() <= length)) {
             String message = "Not enough candles to calculate SOM trigger correctly";
             if (LogUtil.cachedLog("LENGTTOOLONGsomtrigger", message, 5, log)) {
                 EvmeRoService.addNotification(message);
@@ -3478,12 +3489,13 @@ public class StrategyCalculations {
             Matcher matcher = mathsPattern.matcher(formula);
             // Indices start one above the number of entries already stored and are raised again
             // before first use, so a call never reuses a key from an earlier call on the same map.
-            // Example: with 2 stored, the first new placeholder is [4].
+            // Example: with 2 stored, the first new placeholder is [-4]. The minus sign keeps these
+            // apart from the numbered quoted-text placeholders.
             int mathIndex = foundMathFormula.size() + 1;
             while (matcher.find()) {
                 mathIndex++;
                 String text = matcher.group();
-                String replaceIndex = "[" + mathIndex + "]";
+                String replaceIndex = "[-" + mathIndex + "]";
 
                 // Every occurrence of the same Math call text is replaced at once, so repeated
                 // calls share one placeholder.
@@ -3542,7 +3554,7 @@ public class StrategyCalculations {
                 OffsetDateTime time = LocalDateTime.ofEpochSecond(date, 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.ofTotalSeconds(globalDataHolder.getTimeOffset()));
                 // Date strings get bracketed index placeholders so the formula can carry them
                 // through token replacement and quote them back in afterwards.
-                String replaceIndex = "[" + foundStrings.keySet().size() + "]";
+                String replaceIndex = "[" + (foundStrings.keySet().size() + 1) + "]";
                 foundStrings.put(replaceIndex, "\"" + time.format(Util.getDateFormatter()) + "\"");
                 searchList.put(text, replaceIndex);
             } else if (StringUtils.equalsIgnoreCase(maxDDTarget, "MAXDDPEAK")) {
@@ -3554,7 +3566,7 @@ public class StrategyCalculations {
             } else if (StringUtils.equalsIgnoreCase(maxDDTarget, "MAXLEVDATE")) {
                 long date = tcvHistoryData.getAccLevDate();
                 OffsetDateTime time = LocalDateTime.ofEpochSecond(date, 0, ZoneOffset.UTC).atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.ofTotalSeconds(globalDataHolder.getTimeOffset()));
-                String replaceIndex = "[" + foundStrings.keySet().size() + "]";
+                String replaceIndex = "[" + (foundStrings.keySet().size() + 1) + "]";
                 foundStrings.put(replaceIndex, "\"" + time.format(Util.getDateFormatter()) + "\"");
                 searchList.put(text, replaceIndex);
             } else {
@@ -3905,7 +3917,7 @@ public class StrategyCalculations {
                     }
                     // DUSTAMOUNT
                     if (StringUtils.containsIgnoreCase(formula, "DUSTAMOUNT") && ticker != null) {
-                        searchList.put("DUSTAMOUNT", decimalFormatter.format(ticker.getMinTradeSize()));
+                        searchList.put("DUSTAMOUNT", decimalFormatter.format(ticker.getMinTradeSize().doubleValue()));
                     }
 
                     // putIfAbsent keeps any value set above and gives 0 only to tokens that no
