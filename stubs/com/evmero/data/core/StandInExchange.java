@@ -233,6 +233,7 @@ final class StandInExchange {
 			ticker.setMarkPrice(q[0]);
 			ticker.setPricePrecision(priceScale);
 			ticker.setAmountPrecision(lot.scale());
+			ticker.setAmountMultiples(lot);
 			return ticker;
 		}
 

@@ -10,6 +10,8 @@ import com.evmero.bot.utils.StaticUtil;
 import com.evmero.bot.utils.constants.MemoryPositionLogType;
 import com.evmero.bot.utils.constants.PositionHistoryType;
 import com.evmero.data.dto.generic.CompleteBalance;
+import com.evmero.data.dto.generic.Ticker;
+import java.math.BigDecimal;
 import java.net.http.HttpClient;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -89,6 +91,13 @@ class ManualActionsTest extends BotTest {
         var sales = repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, PAIR, 5);
         assertEquals(1, sales.size());
         assertTrue(sales.iterator().next().getAvgPrice() > 0);
+    }
+
+    @Test
+    void amountsAreCutToTheTickersMultiples() {
+        Ticker ticker = new Ticker();
+        ticker.setAmountMultiples(new BigDecimal("0.25"));
+        assertEquals(new BigDecimal("1.25"), EvmeRoService.roundAmount(new BigDecimal("1.37"), ticker, null, false));
     }
 
     @Test

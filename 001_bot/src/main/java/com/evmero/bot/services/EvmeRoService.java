@@ -4852,7 +4852,7 @@ public class EvmeRoService {
                 // Snaps down to a whole multiple of amountMultiples, skipped on contract
                 // exchanges. Example: 1.37 with multiples 0.25 gives 1.25. The original scale is
                 // then restored.
-                amount = amount.divide(amountMultiples, RoundingMode.DOWN).multiply(amountMultiples).setScale(amount.scale(), RoundingMode.DOWN);
+                amount = amount.divide(amountMultiples, 0, RoundingMode.DOWN).multiply(amountMultiples).setScale(amount.scale(), RoundingMode.DOWN);
             }
         }
         return amount;
