@@ -223,7 +223,7 @@ public class Application {
                 try {
                     apiUtil.initialize();
                 } catch (Exception e) {
-                    result = Optional.of(e.getMessage());
+                    result = Optional.of(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
                 }
                 if (!result.isPresent()) {
                     evmeRoService.initService(true);
@@ -585,7 +585,7 @@ public class Application {
                         // the server starts over plain HTTP.
                         FileInputStream is = new FileInputStream(store);
                         KeyStore keystore = KeyStore.getInstance(type);
-                        keystore.load(is, settingEntityMap.get(SettingName.SSL_KEY_PASSWORD).toCharArray());
+                        keystore.load(is, settingEntityMap.get(SettingName.SSL_KEY_STORE_PASSWORD) == null ? null : settingEntityMap.get(SettingName.SSL_KEY_STORE_PASSWORD).toCharArray());
                         sslCorrect = true;
                     } catch (Exception e) {
                         log.error(e.getMessage());
