@@ -1379,9 +1379,9 @@ public class StrategyRunnerHelper {
                     sellNow = true;
                 }
                 else if(profitWithReversal > 0 && profitWithReversal > trailingStoplossData.getHighestProfit()){
-                    trailingStoplossData.setHighestProfit(profit);
+                    trailingStoplossData.setHighestProfit(profitWithReversal);
                     //stoplossTrigger should be originalStopLoss trigger + new profit.
-                    trailingStoplossData.setStoplossTrigger(trailingStoplossData.getOriginalStoplossTrigger() + profit);
+                    trailingStoplossData.setStoplossTrigger(trailingStoplossData.getOriginalStoplossTrigger() + profitWithReversal);
                 }
             }
 
@@ -2604,6 +2604,8 @@ public class StrategyRunnerHelper {
                     CancelOrderResult result = evmeRoService.cancelOrder(currencyPair, pendingOrderHistoryEntity.getOrderNumber(), true, orderType, false, false);
                     if (result.getSuccess() == 1) {
                         repositoryService.deletePendingHistory(pendingOrderHistoryEntity.getExchange(), pendingOrderHistoryEntity.getCurrencyPair(), pendingOrderHistoryEntity.getOrderNumber());
+                    } else {
+                        return false;
                     }
                 }
             }
@@ -3583,6 +3585,9 @@ public class StrategyRunnerHelper {
                     // Values are keyed by pair plus trading file name. A pair with no entry yields
                     // null here.
                     Map<String, String> formulaValues = StaticUtil.formulaStrategyValues.get(currencyPair + tradingFile.name());
+                    if (formulaValues == null) {
+                        continue;
+                    }
 
                     for (Map.Entry<String, String> formulaEntry : formulaValues.entrySet()) {
                         if(!formulaEntry.getKey().equalsIgnoreCase(label)) {
