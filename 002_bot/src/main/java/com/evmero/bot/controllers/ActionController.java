@@ -125,7 +125,6 @@ public class ActionController {
 		}
 		StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 15));
 		buy(currencyPair, portion.orElse(BigDecimal.ZERO).abs(), cost.orElse(BigDecimal.ZERO).abs(), executionType, sessionType);
-		StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
 	}
 
 	@PostMapping({"/sell", "/close"})
@@ -138,7 +137,7 @@ public class ActionController {
 			response.sendError(304, message);
 			return;
 		}
-		if (runnerHelper.isBlocked(currencyPair + "-buyaction")) {
+		if (runnerHelper.isBlocked(currencyPair + "-buyaction") || runnerHelper.isBlocked(currencyPair + "-sellaction")) {
 			String message = String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair);
 
 			log.info(message);
@@ -147,7 +146,6 @@ public class ActionController {
 		}
 		StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 15));
 		sell(currencyPair, bidPrice, portion.orElse(BigDecimal.valueOf(100)).abs(), executionType, sessionType);
-		StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 0));
 	}
 
 	@PostMapping("/pending")
@@ -273,7 +271,11 @@ public class ActionController {
 
 	@ResponseBody
 	@GetMapping("/dumpThreads")
-	public String getThreads() {
+	public String getThreads(@SessionAttribute SessionType sessionType) {
+		if (!permissionsUtil.isAdmin(sessionType)) {
+			log.info("Please log-in as an admin!");
+			return "You are not an Admin";
+		}
 		log.info(TradingScheduledTasks.crunchifyGenerateThreadDump());
 		return TradingScheduledTasks.crunchifyGenerateThreadDump();
 	}
@@ -526,7 +528,12 @@ public class ActionController {
 		BigDecimal finalAmount = amount;
 		int finalBoughTimes = boughTimes;
 		manualOrderExecutor.execute(() -> {
-			OrderResult orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+			OrderResult orderResult;
+			try {
+				orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+			} finally {
+				StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
+			}
 
 			if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
 				OrderResultData orderResultData = new OrderResultData(dcaState.equals(BooleanState.ENABLED) ? OrderResultDataSource.DCA : OrderResultDataSource.PAIRS);
@@ -638,7 +645,12 @@ public class ActionController {
 		BigDecimal finalAmountToSell = amountToSell;
 		int finalBoughtTimes = boughtTimes;
 		manualOrderExecutor.execute(() -> {
-			OrderResult orderResult = evmeRoService.closePosition(finalSellPositionEntity, averageCalculator.getAvgPrice(), finalWorkingPrice, finalAmountToSell, averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellType.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
+			OrderResult orderResult;
+			try {
+				orderResult = evmeRoService.closePosition(finalSellPositionEntity, averageCalculator.getAvgPrice(), finalWorkingPrice, finalAmountToSell, averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellType.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
+			} finally {
+				StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 0));
+			}
 			if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
 				OrderResultData orderResultData = new OrderResultData(tradingEnabled && state.equals(BooleanState.ENABLED) ? OrderResultDataSource.DCA : OrderResultDataSource.PAIRS);
 				orderResultData.setSellPositionEntity(finalSellPositionEntity);
