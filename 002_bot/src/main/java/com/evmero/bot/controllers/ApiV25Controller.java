@@ -774,7 +774,7 @@ public class ApiV25Controller {
             }
         }
 
-        if (StringUtils.isNotBlank(feederLocation) && !feederLocation.endsWith("/") && feederLocation.endsWith("\\")) {
+        if (StringUtils.isNotBlank(feederLocation) && !feederLocation.endsWith("/") && !feederLocation.endsWith("\\")) {
             return StaticUtil.buildErrorResponse(response, HttpServletResponse.SC_NOT_ACCEPTABLE, "Please add a trailing slash to PTFeeder location");
         }
 
