@@ -886,8 +886,8 @@ public class ApiV2Controller {
             return;
         }
 
-        // This rejects only a path that ends in a backslash and has no forward slash at the end.
-        if(StringUtils.isNotBlank(feederLocation) && !feederLocation.endsWith("/") && feederLocation.endsWith("\\")) {
+        // This rejects a path that ends in neither a forward slash nor a backslash.
+        if(StringUtils.isNotBlank(feederLocation) && !feederLocation.endsWith("/") && !feederLocation.endsWith("\\")) {
             response.sendError(304, "Please add a trailing slash to PTFeeder location");
             return;
         }
