@@ -91,12 +91,15 @@ public class LoginController {
     if (Util.getVersion().equals("0.0.0") || StringUtils.equals(serverPasswordAdmin, util.encrypt(password))) {
       doSystemChange();
       request.getSession(true).setAttribute("sessionType", SessionType.ADMIN);
+      request.changeSessionId();
       return "redirect:" + util.redirectUrl(request, "/");
     } else if (StringUtils.equals(serverPasswordMonitor, util.encrypt(password))) {
       request.getSession(true).setAttribute("sessionType", SessionType.MONITOR);
+      request.changeSessionId();
       return "redirect:" + util.redirectUrl(request, "/");
     } else if (supportAccess) {
       request.getSession(true).setAttribute("sessionType", SessionType.SUPPORT);
+      request.changeSessionId();
       return "redirect:" + util.redirectUrl(request, "/");
     }
     StaticUtil.failedAttempts++;

@@ -43,6 +43,7 @@ public class LoginInterceptor implements HandlerInterceptor {
         String token = StringUtils.trim(request.getParameter("sso"));
         if (StringUtils.isNotBlank(StaticUtil.managerToken) && StaticUtil.ssoTokenList.contains(token)) {
             request.getSession(true).setAttribute("sessionType", SessionType.ADMIN);
+            request.changeSessionId();
             response.sendRedirect(util.redirectUrl(request, "/"));
             StaticUtil.ssoTokenList.removeIf(token::equalsIgnoreCase);
             return true;
