@@ -82,6 +82,17 @@ class SetupWizardTest extends BotTest {
     }
 
     @Test
+    void aBotWithAKeyChangesItWithoutAskingTheLicenceServer() throws Exception {
+        licenceStepDone();
+        props.setApiKey("key-0123456789");
+        props.setApiSecret("secret-0123456789");
+        // a success leaves the account valid, so the next change isn't a new bot either
+        for (int i = 0; i < 2; i++) {
+            assertEquals("/", location(post(admin, "/setup/exchange", keys("key-0123456789", "secret-0123456789", false))));
+        }
+    }
+
+    @Test
     void savedConfigMustBeInTheAccountsList() throws Exception {
         ConfigApi api = bean(ConfigApi.class);
         String selected = ConfigApi.getSelectedConfig();

@@ -447,7 +447,7 @@ public class SetupController {
     StaticUtil.doExchangeSetup = false;
     StaticUtil.invalidApiCredentials = false;
     StaticUtil.doConfigSetup = true;
-    StaticUtil.invalidAccount = true;
+    StaticUtil.invalidAccount = false;
     return "redirect:" + util.redirectUrl(request, "/");
   }
 
@@ -778,7 +778,7 @@ public class SetupController {
   private Optional<String> doSavedConfigs(ModelMap modelMap, String existingConfig) {
     if (existingConfig.equalsIgnoreCase("-Select existing setting-")) {
       modelMap.put("error", "Please select a config to continue");
-      return Optional.of("setup");
+      return Optional.of("setup/config");
     }
 
     boolean existingConfigExists = ConfigApi.getAvailableConfigs().stream()
@@ -786,7 +786,7 @@ public class SetupController {
     if (!existingConfigExists) {
       modelMap.put("error",
           String.format(Locale.US, "Setting %s does not exist", existingConfig));
-      return Optional.of("setup");
+      return Optional.of("setup/config");
     }
 
     if (StaticUtil.isInitialSetup()) {
