@@ -220,7 +220,6 @@ public class ApiPortalController {
 
         StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 15));
         buy(currencyPair, portion.orElse(BigDecimal.ZERO).abs(), cost.orElse(BigDecimal.ZERO).abs(), executionType, sessionType);
-        StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
     }
 
     @PostMapping("/close")
@@ -234,7 +233,7 @@ public class ApiPortalController {
             response.sendError(304, message);
             return;
         }
-        if(runnerHelper.isBlocked(currencyPair + "-buyaction")) {
+        if(runnerHelper.isBlocked(currencyPair + "-buyaction") || runnerHelper.isBlocked(currencyPair + "-sellaction")) {
             String message = String.format(Locale.US, "%s is currently blocked. Another process is taking action on the coin", currencyPair);
             log.info(message);
             response.sendError(304, message);
@@ -243,7 +242,6 @@ public class ApiPortalController {
 
         StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 15));
         sell(currencyPair, bidPrice, portion.orElse(BigDecimal.valueOf(100)).abs(), executionType, sessionType);
-        StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 0));
     }
 
     @PostMapping("/pending")
@@ -391,7 +389,12 @@ public class ApiPortalController {
         int finalBoughTimes = boughTimes;
 
         manualOrderExecutor.execute(() -> {
-            OrderResult orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+            OrderResult orderResult;
+            try {
+                orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+            } finally {
+                StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
+            }
 
             if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
                 OrderResultData orderResultData = new OrderResultData(dcaState.equals(BooleanState.ENABLED) ? OrderResultDataSource.DCA : OrderResultDataSource.PAIRS);
@@ -511,7 +514,12 @@ public class ApiPortalController {
         int finalBoughtTimes = boughtTimes;
 
         manualOrderExecutor.execute(() -> {
-            OrderResult orderResult = evmeRoService.closePosition(finalSellPositionEntity, averageCalculator.getAvgPrice(), finalWorkingPrice, finalAmountToSell, averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellType.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
+            OrderResult orderResult;
+            try {
+                orderResult = evmeRoService.closePosition(finalSellPositionEntity, averageCalculator.getAvgPrice(), finalWorkingPrice, finalAmountToSell, averageCalculator.isCrossMargin(), averageCalculator.getLeverage(), SellType.NORMAL, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC), "");
+            } finally {
+                StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 0));
+            }
 
             if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
                 OrderResultData orderResultData = new OrderResultData(tradingEnabled && state.equals(BooleanState.ENABLED) ? OrderResultDataSource.DCA : OrderResultDataSource.PAIRS);
