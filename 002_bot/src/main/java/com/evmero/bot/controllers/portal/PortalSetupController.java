@@ -357,7 +357,7 @@ public class PortalSetupController {
 		StaticUtil.doExchangeSetup = false;
 		StaticUtil.invalidApiCredentials = false;
 		StaticUtil.doConfigSetup = true;
-		StaticUtil.invalidAccount = true;
+		StaticUtil.invalidAccount = false;
 
 		return StaticUtil.buildRedirectResponse(response, 307, "/setup/config");
 	}
