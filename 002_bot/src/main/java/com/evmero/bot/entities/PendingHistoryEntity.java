@@ -42,8 +42,7 @@ public class PendingHistoryEntity extends OrderResultEntity implements Serializa
 	private PositionHistoryEntity positionHistoryEntity;
 
 	/**
-	 * Hides the inherited fields; the constructor fills only the superclass copies, so these stay
-	 * null and zero.
+	 * Hides the inherited fields; the constructor fills these as well as the superclass copies.
 	 */
 	private String orderNumber;
 	private double amountUnfilled;
@@ -87,6 +86,8 @@ public class PendingHistoryEntity extends OrderResultEntity implements Serializa
 		this.date = date;
 		this.currencyPair = currencyPair;
 		this.exchange = EvmeRoService.getActiveExchange();
+		this.orderNumber = orderResult.getOrderNumber();
+		this.amountUnfilled = orderResult.getAmountUnfilled().doubleValue();
 	}
 
 	public int getId() {
@@ -114,7 +115,7 @@ public class PendingHistoryEntity extends OrderResultEntity implements Serializa
 	}
 
 	/**
-	 * Returns the subclass field, which the constructor never sets, not the order number passed to
+	 * Returns the subclass field, which the constructor sets to the same order number passed to
 	 * super.
 	 */
 	@Override
