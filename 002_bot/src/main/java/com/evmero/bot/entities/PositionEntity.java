@@ -256,6 +256,8 @@ public class PositionEntity implements ILogBuyPosition, ILogSellPosition, ILogSt
         // The first-bought date is set only when no date exists yet or nothing has been bought.
         // Later buys keep the original date and move only lastBoughtDate.
         if (firstBoughtDate == null || boughtTimes == 0) {
+            if (averageCalculator.getFirstBoughtDate() != null)
+                this.firstBoughtDate = null;
             boolean eqEnabled = strategyReader.equalizeStrategyEnabled(currencyPair);
             // With equalize enabled, the position takes its first-bought date from the most recent
             // initial position in history for this pair.
