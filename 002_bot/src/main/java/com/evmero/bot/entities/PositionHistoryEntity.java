@@ -355,9 +355,8 @@ public class PositionHistoryEntity implements ILogBuyPosition, ILogSellPosition,
         if (o == null || getClass() != o.getClass()) return false;
         PositionHistoryEntity that = (PositionHistoryEntity) o;
         // Two persisted rows with the same non-zero id are equal whatever their other fields are.
-        // Unsaved rows (id 0) fall through to a comparison of every field. hashCode still hashes
-        // all fields, so a persisted row whose fields change will no longer hash consistently with
-        // its earlier state.
+        // Unsaved rows (id 0) fall through to a comparison of every field. hashCode likewise
+        // hashes only the id for persisted rows, so changes to other fields keep the hash stable.
         if (id != 0 && id == that.id) return true;
 
         // Doubles are compared with Double.compare, so NaN equals NaN and 0.0 differs from -0.0.
@@ -370,6 +369,7 @@ public class PositionHistoryEntity implements ILogBuyPosition, ILogSellPosition,
     public int hashCode() {
         // This must hash only fields that equals compares, or equal objects would get different
         // hashes.
+        if (id != 0) return Objects.hash(id);
         return Objects.hash(id, historyType, currencyPair, currency, base, lastBuyOrderNumber, closed, type, profit, orderbookProfit, buyProfit, combinedProfit, currentPrice, volume, percChange, boughtTimes, becameDust, fee, avgPrice, totalCost, totalAmount, pricePrecision, firstBoughtDate, lastBoughtDate, soldOrderNumber, TCV, oldBalance, soldAmount, soldDate);
     }
 
