@@ -66,6 +66,7 @@ public class TradeSignalEntity {
         this.processed = false;
         this.serverInformed = tradeSignalEntity.isServerInformed();
         this.exchange = tradeSignalEntity.getExchange();
+        this.skipNotification = tradeSignalEntity.isSkipNotification();
         this.extraData = tradeSignalEntity.getExtraData();
         // This reads status values from extraData into the fields. The three assignments below
         // then overwrite those fields, but the JSON keeps whatever status it already held.
@@ -371,6 +372,7 @@ public class TradeSignalEntity {
 
     public void setExtraData(String extraData) {
         this.extraData = extraData;
+        this.extraDataObject = null;
     }
 
     public void setExtraDataObject(JsonObject extraDataObject) {
