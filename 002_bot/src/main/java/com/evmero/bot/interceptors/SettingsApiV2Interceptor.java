@@ -45,7 +45,8 @@ public class SettingsApiV2Interceptor implements HandlerInterceptor {
             }
             String permanentToken = StringUtils.trim(propertyService.getToken());
             // check if token matches
-            if (!StringUtils.equals(authorization, "Bearer " + permanentToken) && !StringUtils.equals(token, StaticUtil.managerToken)) {
+            if ((StringUtils.isBlank(permanentToken) || !StringUtils.equals(authorization, "Bearer " + permanentToken))
+                    && (StringUtils.isBlank(token) || !StringUtils.equals(token, StaticUtil.managerToken))) {
                 response.setStatus(401);
                 response.setContentType("application/json");
                 return false;
