@@ -89,7 +89,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             double unrealizedPnLOthers = getUnrealizedPnLOtherContracts(positionEntity.getCurrencyPair(), positionEntities);
             double cost = EvmeRoService.calculateCostPrice(positionEntity.getCurrencyPair(), BigDecimal.valueOf(positionAmount), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
             double maintenanceAmount = getMaintenanceAmount(positionEntity.getCurrencyPair(), cost);
-            // direction is not used by either formula below.
+            // direction is used only by the cross-margin formula below.
             double direction = EvmeRoService.isShorting() ? -1 : 1;
 
             double liqPrice;
@@ -98,8 +98,8 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             // plus their unrealized PnL; isolated margin uses only this position's entry price and
             // leverage.
             if (positionEntity.isCrossMargin()) {
-                double temp = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount - cost / positionEntity.getLeverage().doubleValue();
-                liqPrice = temp * (cost / positionEntity.getLeverage().doubleValue() * getMaintenanceMarginRate(cost));
+                double temp = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount + direction * cost;
+                liqPrice = cost * positionEntity.getAvgPrice() * (getMaintenanceMarginRate(cost) + direction) / temp;
                 System.out.println("Liq Price: " + liqPrice);
 
             } else {
@@ -214,10 +214,10 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             } else if (positionValue < 20000000) {
                 return 641300;
             } else if (positionValue < 35000000) {
-                // 500000 is below the 35000000 bound before it, so this branch is never reached
-                // and values of 35000000 or more return 7016300.
+                // Values of 35000000 up to the next bound return 2016300; 50000000 or more
+                // return 7016300.
                 return 1141300;
-            } else if (positionValue < 500000) {
+            } else if (positionValue < 50000000) {
                 return 2016300;
             } else {
                 return 7016300;

@@ -133,7 +133,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 return 0.1;
             } else if (positionValue < 35_000_000) {
                 return 0.125;
-            } else if (positionValue < 500_000) {
+            } else if (positionValue < 50_000_000) {
                 return 0.15;
             }
 
@@ -181,7 +181,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 return 641300;
             } else if (positionValue < 35_000_000) {
                 return 1141300;
-            } else if (positionValue < 500_000) {
+            } else if (positionValue < 50_000_000) {
                 return 2016300;
             }
 
