@@ -487,7 +487,7 @@ public class StatsScheduledTasks {
 
     private VolumeStats buyVolume(LocalDate date, ZoneOffset zoneOffset, List<PositionHistoryData> sellData, boolean after) {
         double tcv = 0.0;
-        List<PositionHistoryData> positionHistoryEntities = new ArrayList<>();
+        List<PositionHistoryData> positionHistoryEntities = new ArrayList<>(sellData);
         if (date != null) {
             if (after) {
                 positionHistoryEntities = sellData
