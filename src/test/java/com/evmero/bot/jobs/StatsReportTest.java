@@ -55,7 +55,7 @@ class StatsReportTest extends BotTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, r.statusCode());
         String name = r.headers().firstValue("Content-Disposition").orElse("").replaceAll(".*filename=\"(.*)\"", "$1");
-        assertTrue(name.matches(type.replace("_", "").toLowerCase() + "-report-\\d+\\.xlsx"), name);
+        assertTrue(name.matches(type.replace("_", "").toLowerCase() + "-report-\\d+\\.xls"), name);
         assertTrue(new File("data/unaccounted/" + name).isFile());
         return WorkbookFactory.create(new ByteArrayInputStream(r.body())).getSheet(type);
     }

@@ -1197,7 +1197,7 @@ public class DataService {
             statsASEntitiesMap.put(e.getPositionId(), e);
         });
 
-        String name = "data/unaccounted/" + type.name().replace("_", "").toLowerCase() + "-report-" + Util.getDateTimeSeconds() + ".xlsx";
+        String name = "data/unaccounted/" + type.name().replace("_", "").toLowerCase() + "-report-" + Util.getDateTimeSeconds() + ".xls";
         File csvfile = new File(name);
         // The folder may not exist yet on a new install.
         csvfile.getParentFile().mkdirs();
@@ -1243,8 +1243,9 @@ public class DataService {
             sheet.autoSizeColumn(i);
         }
 
-        FileOutputStream outputStream = new FileOutputStream(csvfile);
-        workbook.write(outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(csvfile)) {
+            workbook.write(outputStream);
+        }
         workbook.close();
         return resourceLoader.getResource("file:" + csvfile.getAbsolutePath());
     }
