@@ -133,8 +133,8 @@ public class SettingsService {
             Optional<String> result = Optional.empty();
             try {
                 if(configName.equalsIgnoreCase(ConfigApi.getSelectedConfig())){
-                    // The local path's result is not captured, so this branch always returns empty.
-                    ApiUtil.saveAllLocalConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue(), appPropertiesUtil);
+                    // The local path's result is captured and returned to the caller.
+                    result = ApiUtil.saveAllLocalConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue(), appPropertiesUtil);
                 } else {
                     result = ApiUtil.saveAllConfig(configName, pairs.getValue(), dca.getValue(), indicators.getValue());
                 }
