@@ -139,7 +139,7 @@ class PortalApiTest extends BotTest {
         cache.put(TradingFile.INDICATORS, new CaseLessProperties());
         try {
             admin("/api/v2/globalTradingEnabled", "enabled", "true");
-            assertTrue(admin("/api/v2/hotconfig/save", "propertyName", "test_mode_balance", "value", "1000").startsWith("204"));
+            assertEquals(204, postJson(portal, as("/api/v2/account/settings", "ADMIN"), "{\"TEST_MODE_BALANCE\":\"1000\"}").statusCode());
             waitFor(() -> service.getCompleteBalances().containsKey("BTC"));
             assertTrue(admin("/api/portal/open", "currencyPair", "BTCUSDT", "cost", "50").startsWith("204"));
             waitFor(() -> dataHas("/api/v2/data/pairs", "\"market\":\"BTCUSDT\"") && !helper.isBlocked("BTCUSDT", 10));

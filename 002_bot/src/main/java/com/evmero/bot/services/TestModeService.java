@@ -222,7 +222,7 @@ public class TestModeService {
         BigDecimal startBalancehotConfig = BigDecimal.valueOf(Math.abs(Util.getStrategyPropertyDouble(TradingFile.HOTCONFIG, "test_mode_balance")));
 
         //populate data for testmode
-        if (repositoryService.getCompleteBalanceMap().size() == 0 || startBalancehotConfig.doubleValue() > 0) {
+        if (repositoryService.getCompleteBalanceMap().size() == 0) {
             StaticUtil.globalLiquidation = false;
             repositoryService.saveTestModeBalance(new TestModeBalanceEntity(EvmeRoService.getActiveMarket(), new CompleteBalance("", startBalancehotConfig, BigDecimal.ZERO, BigDecimal.ZERO, null)));
         }
