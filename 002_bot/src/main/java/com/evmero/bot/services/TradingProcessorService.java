@@ -859,11 +859,11 @@ public class TradingProcessorService {
                                         memoryPosition.getBoughtTimes(), storedPosition.getBoughtTimes(), ordBT);
 
                                 // Repeats until memory agrees with the position and, when the
-                                // order recorded a positive count, the stored backup agrees with
+                                // order recorded a positive count, the stored backup is not below
                                 // it. Each pass sets all three copies to the highest count and
                                 // pushes that count to the hot config.
                                 while (memoryPosition.getBoughtTimes() != positionEntity.getBoughtTimes() || (
-                                        ordBT > 0 && ordBT != storedPosition.getBoughtTimes())
+                                        ordBT > 0 && ordBT > storedPosition.getBoughtTimes())
                                 ) {
                                     int boughtTimes = Math.max(storedPosition.getBoughtTimes(), Math.max(positionEntity.getBoughtTimes(), ordBT));
                                     boughtTimes = Math.max(boughtTimes, memoryPosition.getBoughtTimes());
