@@ -448,7 +448,14 @@ public class DirectDatabaseMigrationService {
     String alter5 =
         "alter table test_mode_trade_history_entity add column date_epoch long default 0";
 
-    executeUpdates(true, alter1, alter2, alter3, alter4, alter5);
+    // The bought-date columns may not exist yet on older tables; add them before the copy
+    String alter6 =
+        "alter table cached_trade_history_entity add column first_bought_date long default 0";
+
+    String alter7 =
+        "alter table cached_trade_history_entity add column last_bought_date long default 0";
+
+    executeUpdates(true, alter6, alter7, alter1, alter2, alter3, alter4, alter5);
   }
 
   public static void migrateVersion57(int version) throws Exception {
