@@ -528,9 +528,14 @@ public class RepositoryService {
         return orderHistoryEntities;
     }
 
-    // This overload does not clear the order-history caches, unlike the one below.
+    // This overload clears the order-history caches in the same way as the one below.
     public OrderHistoryEntity saveOrderHistory(OrderHistoryEntity orderHistoryEntity) {
-        return orderHistoryService.save(orderHistoryEntity);
+        OrderHistoryEntity savedEntity = orderHistoryService.save(orderHistoryEntity);
+        removeCache("allData", "allOrderHistory");
+        removeCache("allData", "allOrderHistoryNoDCA");
+        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.BUYPROCESSING.name());
+        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.SELLPROCESSING.name());
+        return savedEntity;
     }
 
     // Drops every cached order-history list, because a new row can affect each of them.
