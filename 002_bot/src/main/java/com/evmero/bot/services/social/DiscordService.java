@@ -434,7 +434,7 @@ class DiscordService
     }
 
     /**
-     * A new client is built for each test and never shut down. The empty result only means the
+     * A new client is built for each test and shut down once it is ready. The empty result only means the
      * client was built; whether the channel was found and the message delivered is not reported.
      */
     public Optional<String> sendTestMessage(String text, String token, String channelName)
@@ -451,6 +451,9 @@ class DiscordService
                                 if (StringUtils.trim(channelName).equals(channel.getName()))
                                     ((TextChannel)channel).sendMessage(text).queue();
                             }
+
+                            // Requests already queued still go out before the client closes
+                            genericEvent.getJDA().shutdown();
                         }
                     })
                     .build();
