@@ -30,6 +30,7 @@ class MessagingTest extends BotTest {
         PtnService ptn = bean(PtnService.class);
         AppPropertiesUtil props = bean(AppPropertiesUtil.class);
         boolean som = props.isGlobalSOM();
+        String sitename = props.getSitename();
         try {
             assertTrue(ptn.processCommand("/help", ChatService.TELEGRAM, null).startsWith("Available commands are: /update, /today"));
             assertTrue(ptn.processCommand("/enable_som", ChatService.TELEGRAM, null).startsWith("Global SOM is now enabled"));
@@ -48,7 +49,11 @@ class MessagingTest extends BotTest {
             assertTrue(ptn.processCommand("/nope", ChatService.TELEGRAM, null).startsWith("That command is not supported"));
             // /update and /settings answer with options, not text
             assertEquals("", ptn.processCommand("/settings", ChatService.TELEGRAM, null));
+            // a "$" in a value is copied as written
+            props.setSitename("Bot $1");
+            assertTrue(ptn.processCommand("/today", ChatService.TELEGRAM, null).contains("Bot $1"));
         } finally {
+            props.setSitename(sitename);
             props.setGlobalSOM(som);
             props.saveAllStorageData();
         }

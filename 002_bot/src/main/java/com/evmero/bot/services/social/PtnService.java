@@ -145,6 +145,8 @@ public class PtnService {
 
         List<String> errorsToSendDiscord = new ArrayList<>();
         List<String> errorsToSendTelegram = new ArrayList<>();
+        List<MessagingBot> discordBotsToSend = new ArrayList<>();
+        List<MessagingBot> telegramBotsToSend = new ArrayList<>();
 
         // The log is read from newest to oldest. The loop stops at the first "PT INFO" line, and
         // it also stops after the first line that contains " ERROR", whatever the outcome. At most
@@ -174,12 +176,14 @@ public class PtnService {
                             // message.
                             if (discordBot.isErrorMessagesEnabled() && !stringContainsItemFromList(error, discordBot.getErrorMessagesFilter())) {
                                 errorsToSendDiscord.add(error);
+                                discordBotsToSend.add(discordBot);
                             }
                         }
 
                         for (MessagingBot telegramBot : appPropertiesUtil.getTelegramBots().values()) {
                             if (telegramBot.isErrorMessagesEnabled() && !stringContainsItemFromList(error, telegramBot.getErrorMessagesFilter())) {
                                 errorsToSendTelegram.add(error);
+                                telegramBotsToSend.add(telegramBot);
                             }
                         }
 
@@ -198,11 +202,11 @@ public class PtnService {
         if (errorsToSendDiscord.size() > 0) {
             errorsToSendDiscord.add(0, "Latest errors:");
 
-            for (MessagingBot discordBot : appPropertiesUtil.getDiscordBots().values()) {
+            for (MessagingBot discordBot : discordBotsToSend) {
                 String theMessage = String.join("\n", errorsToSendDiscord);
 
-                // Every Discord bot gets the combined list, even bots that have error messages
-                // turned off or that filter this error.
+                // Only Discord bots that have error messages turned on and do not filter this
+                // error get the combined list.
                 messagingService.sendMessageToChannel(MessagingPlatform.DISCORD, discordBot.getToken(), discordBot.getChatId(), theMessage, true);
             }
         }
@@ -211,7 +215,7 @@ public class PtnService {
         if (errorsToSendTelegram.size() > 0) {
             errorsToSendTelegram.add(0, "Latest errors:");
 
-            for (MessagingBot telegramBot : appPropertiesUtil.getTelegramBots().values()) {
+            for (MessagingBot telegramBot : telegramBotsToSend) {
                 String theMessage = String.join("\n", errorsToSendTelegram);
 
                 messagingService.sendMessageToChannel(MessagingPlatform.TELEGRAM, telegramBot.getToken(), telegramBot.getChatId(), theMessage, true);
@@ -434,10 +438,9 @@ public class PtnService {
                 // appendReplacement or appendTail copies the text it skipped, so "{unknown}" stays
                 // in the output as written.
                 if (replacement != null) {
-                    // Map values go through appendReplacement unescaped, so a "$" or "\" in a
-                    // value is read as a group reference or an escape. This is why statsUpdate
-                    // writes "\\$" for a literal dollar sign.
-                    matcher.appendReplacement(buffer, replacement);
+                    // Map values are quoted before appendReplacement, so a "$" or "\" in a
+                    // value is copied as written.
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
                 }
             }
             matcher.appendTail(buffer);
@@ -471,23 +474,23 @@ public class PtnService {
         switch (period) {
             case "today":
                 map.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitToday(), dataServiceData.getMarket()).replace(",", "."));
-                // The escaped dollar sign becomes a literal "$" when replaceVars calls
+                // The dollar sign is copied as written when replaceVars calls
                 // appendReplacement.
-                map.put("profit_valuta", ("\\$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitToday() * getActiveMarketPrice()))).replace(",", "."));
+                map.put("profit_valuta", ("$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitToday() * getActiveMarketPrice()))).replace(",", "."));
                 map.put("percentage", String.format(Locale.US, "%.2f%%", stats.getTotalProfitPercToday()).replace(",", "."));
                 map.put("sales_count", ""+stats.getTotalSalesToday());
                 break;
 
             case "yesterday":
                 map.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitYesterday(), dataServiceData.getMarket()).replace(",", "."));
-                map.put("profit_valuta", ("\\$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitYesterday() * getActiveMarketPrice()))).replace(",", "."));
+                map.put("profit_valuta", ("$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitYesterday() * getActiveMarketPrice()))).replace(",", "."));
                 map.put("percentage", String.format(Locale.US, "%.2f%%", stats.getTotalProfitPercYesterday()).replace(",", "."));
                 map.put("sales_count", ""+stats.getTotalSalesYesterday());
                 break;
 
             case "week":
                 map.put("profit_base", String.format(Locale.US, "%.8f %s", stats.getTotalProfitWeek(), dataServiceData.getMarket()).replace(",", "."));
-                map.put("profit_valuta", ("\\$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitWeek() * getActiveMarketPrice()))).replace(",", "."));
+                map.put("profit_valuta", ("$" + String.format(Locale.US, "%.2f", (stats.getTotalProfitWeek() * getActiveMarketPrice()))).replace(",", "."));
                 map.put("percentage", String.format(Locale.US, "%.2f%%", stats.getTotalProfitPercWeek()).replace(",", "."));
                 map.put("sales_count", ""+stats.getTotalSalesWeek());
                 break;
