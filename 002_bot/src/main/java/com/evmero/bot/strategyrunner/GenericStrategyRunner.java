@@ -545,10 +545,11 @@ public class GenericStrategyRunner {
                 .collect(Collectors.toList());
 
         // Missing records still inside the grace period are added only if the exchange already
-        // reports trades for them. A record that passes both checks appears twice in the list.
+        // reports trades for them. Records already in the list are not checked again.
         List<PendingOrderHistoryEntity> checkMissingStoredPending = repositoryService.getAllPendingHistoryData().stream()
                 .filter(e -> e.getExchange() == null || e.getExchange().equals(EvmeRoService.getActiveExchange()))
                 .filter(e -> e.getCurrencyPair().equalsIgnoreCase(currencyPair) && !orderNumbers.contains(e.getOrderNumber()))
+                .filter(e -> missingStoredPending.stream().noneMatch(m -> m.getOrderNumber().equalsIgnoreCase(e.getOrderNumber())))
                 .collect(Collectors.toList());
 
         for (PendingOrderHistoryEntity checkPending : checkMissingStoredPending) {
