@@ -250,6 +250,12 @@ public class ApiUtil {
 		}
 		catch (Exception e){
 			api.switchConfig(currentConfig);
+			try {
+				loadAndCacheAllProperties();
+			}
+			catch (Exception ex) {
+				log.error("Unable to reload previous config ", ex);
+			}
 			return false;
 		}
 		
@@ -493,8 +499,11 @@ public class ApiUtil {
 
 		Optional<String> result = api.copyConfig(existingConfig, configName);
 
-		// A name that is not yet registered is added and reported as success, which discards any
-		// message from copyConfig.
+		if(result.isPresent()){
+			return result;
+		}
+
+		// A name that is not yet registered is added and reported as success.
 		if(!ConfigApi.getAvailableConfigs().contains(configName)){
 			ConfigApi.getAvailableConfigs().add(configName);
 			return Optional.empty();
