@@ -325,7 +325,12 @@ public class AppPropertiesUtil {
 		// NumberUtils.toInt returns 0 for a missing or non-numeric port instead of throwing.
 		port = NumberUtils.toInt(getApplicationProperty("server.port"));
 		serverAddress = getApplicationProperty("server.address", "0.0.0.0");
-		sslEnabled = StringUtils.isNotBlank(getApplicationProperty("server.ssl.key-store"));
+		keyStore = getApplicationProperty("server.ssl.key-store");
+		sslEnabled = StringUtils.isNotBlank(keyStore);
+		keyStoreType = getApplicationProperty("server.ssl.key-store-type");
+		keyStorePassword = getApplicationProperty("server.ssl.key-store-password");
+		keyPassword = getApplicationProperty("server.ssl.key-password");
+		keyAlias = getApplicationProperty("server.ssl.key-alias");
 
 		String method = getApplicationProperty("server.profit_calculation_method");
 		// A blank method falls back to TCV, so profitCalculationMethod is not null after a file
@@ -678,15 +683,17 @@ public class AppPropertiesUtil {
 	public void saveAllData() {
 		saveAllAppPropertiesData();
 		saveAllStorageData();
+		saveAccountHistoryStorageData();
 		loadAllDataFromDB();
 	}
 
 	/**
-	 * Persists only the TCV history, avoiding a rewrite of the larger storage rows.
+	 * Persists only the TCV and account leverage history, avoiding a rewrite of the larger storage rows.
 	 */
 	public void saveAccountHistoryStorageData() {
 		List<SettingEntity> settingEntities = new ArrayList<>();
 		settingEntities.add(createSetting(STORAGE, STATS_TCV, GsonHolder.gson().toJson(tcvDataMap)));
+		settingEntities.add(createSetting(STORAGE, STATS_ACC_LEV, GsonHolder.gson().toJson(accountLevDataMap)));
 		repositoryService.saveAllSettings(settingEntities);
 	}
 
@@ -1090,6 +1097,7 @@ public class AppPropertiesUtil {
 		tcvDataMap.clear();
 		accountLevDataMap.clear();
 		saveAllStorageData();
+		saveAccountHistoryStorageData();
 	}
 
 	/**
