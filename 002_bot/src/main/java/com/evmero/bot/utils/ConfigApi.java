@@ -694,11 +694,14 @@ public class ConfigApi {
             log.info("Error while fetching products- message: {}", object.get("message"));
         }
 
-        // A response without status or myProducts is logged as an error before myProducts is read.
+        // A response without status or myProducts is logged as an error, and myProducts is read
+        // only when present.
         if (!object.has("status") || !object.has("myProducts")) {
             log.error("An unknown error occured fetching your products");
         }
-        myProducts = object.get("myProducts").getAsJsonArray();
+        if (object.has("myProducts")) {
+            myProducts = object.get("myProducts").getAsJsonArray();
+        }
     }
 
     public Optional<String> createExchangeAccount(String email, String passwordHash) {
