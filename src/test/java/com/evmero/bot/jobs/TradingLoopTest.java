@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evmero.bot.bot.strategy.helper.StrategyReader;
 import com.evmero.bot.entities.PositionHistoryEntity;
 import com.evmero.bot.schedules.TradingScheduledTasks;
 import com.evmero.bot.services.EvmeRoService;
@@ -124,6 +125,22 @@ class TradingLoopTest extends BotTest {
         assertTrue(sale.getProfit() > 3, "profit " + sale.getProfit());
         assertEquals(2, repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.BUY_HISTORY, "TSTUSDT", 5).size());
         assertTrue(repository.getTestModeBalanceEntity("USDT").getAvailable().doubleValue() > 1000);
+    }
+
+    @Test
+    void theOlderIndexKeyStandsInForAMissingOffset() {
+        Map<TradingFile, CaseLessProperties> cache = ConfigApi.getCachedProperties();
+        boolean own = !cache.containsKey(TradingFile.PAIRS);
+        CaseLessProperties pairs = cache.computeIfAbsent(TradingFile.PAIRS, f -> new CaseLessProperties());
+        pairs.setProperty("DEFAULT_B_BUY_STRATEGY_INDEX", "2");
+        try {
+            assertEquals(2, bean(StrategyReader.class).getBuyStrategyOffset(TradingFile.PAIRS, "TSTUSDT", "B", 0));
+        } finally {
+            pairs.remove("DEFAULT_B_BUY_STRATEGY_INDEX");
+            if (own) {
+                cache.remove(TradingFile.PAIRS);
+            }
+        }
     }
 
     @Test

@@ -274,10 +274,10 @@ public enum ConfigProperty {
     public String convert(TradingFile tradingFile, String currencyPair, String letter, int level, int boughtTimes, boolean pairOnly) {
         String value = null;
         String name = this.name();
-        // Every "X" is replaced by the letter, e.g. X_BUY_VALUE with letter "A" becomes
+        // Only the first "X" is replaced by the letter, e.g. X_BUY_VALUE with letter "A" becomes
         // A_BUY_VALUE. If letter is null the name keeps its "X".
         if (letter != null && this.replaceXWithLetters) {
-            name = name.replace("X", letter);
+            name = name.replaceFirst("X", letter);
         }
         // Only the first "X" is replaced by the level, e.g. BUY_STRATEGY_LEVELX_FORMULA with level
         // 2 becomes BUY_STRATEGY_LEVEL2_FORMULA. Later X characters stay as they are.
@@ -374,10 +374,10 @@ public enum ConfigProperty {
         }
         if (this.replaceXWithLetters) {
             String allowedLetters = String.join("|", EvmeRoService.strategyLetters);
-            // Each "X" accepts a configured strategy letter or GLOBAL_ plus a letter. The letters
+            // The first "X" accepts a configured strategy letter or GLOBAL_ plus a letter. The letters
             // come from EvmeRoService.strategyLetters when the pattern is first built, and
             // the cached pattern does not change if they change later.
-            patternString = patternString.replace("X", "((" + allowedLetters + ")|GLOBAL_(" + allowedLetters + "))");
+            patternString = patternString.replaceFirst("X", "((" + allowedLetters + ")|GLOBAL_(" + allowedLetters + "))");
         }
         if (this.hasBuyTimes) {
             // Allows an optional tail of digits and underscores, such as "_3", so buy-times
