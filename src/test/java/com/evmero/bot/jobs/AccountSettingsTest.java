@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Job 7: account settings, hot config and the global sell-only and trading toggles. */
+/** Account settings, hot config and the global sell-only and trading toggles. */
 class AccountSettingsTest extends BotTest {
 
     private static final String SETTINGS = "/api/v2/account/settings";

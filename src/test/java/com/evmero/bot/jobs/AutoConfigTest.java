@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Job 14: the trend picks the config to switch to (AutoConfigScheduledTasks.fetchData, the program's bean). */
+/** The trend picks the config to switch to (AutoConfigScheduledTasks.fetchData, the program's bean). */
 class AutoConfigTest extends BotTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: rolling database backups, and the log, backup and folder zips of /api/v2. */
+/** Rolling database backups, and the log, backup and folder zips of /api/v2. */
 class BackupsTest extends BotTest {
 
     private static final File BACKUP = new File("data/backup");

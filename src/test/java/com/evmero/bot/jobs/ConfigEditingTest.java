@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: config editing. Configs live on the config server, which can't be reached: the selected config is edited in
+ * Config editing. Configs live on the config server, which can't be reached: the selected config is edited in
  * the local cache and the LOCAL_CONFIGS storage (synced later), the other paths must give the error and keep state.
  */
 class ConfigEditingTest extends BotTest {

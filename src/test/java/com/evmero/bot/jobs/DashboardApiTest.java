@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the dashboard page and its data API (/api/v2, /api/v2.5) behind the token rules of ApiV2Interceptor. */
+/** The dashboard page and its data API (/api/v2, /api/v2.5) behind the token rules of ApiV2Interceptor. */
 class DashboardApiTest extends BotTest {
 
     private static HttpClient admin;

@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: AllScheduledTasks prunes data/unaccounted and data/ordersettings, prunes trade history after LOG_HISTORY days and writes data/details. */
+/** AllScheduledTasks prunes data/unaccounted and data/ordersettings, prunes trade history after LOG_HISTORY days and writes data/details. */
 class HousekeepingTest extends BotTest {
 
     @BeforeAll

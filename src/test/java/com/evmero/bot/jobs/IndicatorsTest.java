@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the indicator families of StrategyCalculations, through getTradeStrategyValue as the strategy runners call it,
+ * The indicator families of StrategyCalculations, through getTradeStrategyValue as the strategy runners call it,
  * on 500 known 5-minute candles: closes step +2, -1 (c = 100 + i/2 + 1.5 on odd i), high/low = close +/- 1,
  * open = previous close, volume 10, quote volume 1000. They sit in the chart cache under the runners' cache code,
  * so TimeSeriesHelper builds the bars from them.

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the licence assistant (licence info, API key slots, vouchers) is refused while the licence server can't be reached. */
+/** The licence assistant (licence info, API key slots, vouchers) is refused while the licence server can't be reached. */
 class LicenceAssistantTest extends BotTest {
 
     static final String PORTAL = "?portalToken=" + PORTAL_TOKEN;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: an admin's manual actions in test mode; the selected config has no strategies, so only these actions trade. */
+/** An admin's manual actions in test mode; the selected config has no strategies, so only these actions trade. */
 class ManualActionsTest extends BotTest {
 
     static final String PAIR = "XRPUSDT";

@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: chat commands, the Telegram test message and a Discord webhook test message. */
+/** Chat commands, the Telegram test message and a Discord webhook test message. */
 class MessagingTest extends BotTest {
 
     @BeforeAll

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19: an existing database is migrated at start. The migration code works on ./data/ptdb.db, so each case
+ * An existing database is migrated at start. The migration code works on ./data/ptdb.db, so each case
  * starts the program as a user does (Application.main, its own JVM and working folder) on a copy of the test
  * database set back to an older state. The programs start together.
  */

@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: a tool reads the exchange through /private with the API token; here the stand-in replays BTC/ETH/BNB/XRP. */
+/** A tool reads the exchange through /private with the API token; here the stand-in replays BTC/ETH/BNB/XRP. */
 class PassthroughTest extends BotTest {
 
     static final String TOKEN = "tool-token";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: the portal API, called with the portal token and the session type it sets: the setup steps while the
+ * The portal API, called with the portal token and the session type it sets: the setup steps while the
  * licence server can't be reached, manual open/cancel/close in test mode, password changes and the test-data reset.
  */
 class PortalApiTest extends BotTest {

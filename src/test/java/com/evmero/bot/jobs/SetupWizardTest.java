@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the setup wizard's exchange step (keys checked on the stand-in exchange, then authenticate(), refused while
+ * The setup wizard's exchange step (keys checked on the stand-in exchange, then authenticate(), refused while
  * the licence server can't be reached) and its last step, choosing a saved config from the list authenticate() keeps.
  */
 class SetupWizardTest extends BotTest {

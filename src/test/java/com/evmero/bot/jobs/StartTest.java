@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: a new install ends in licence setup, and a licence is refused while the licence server can't be reached. */
+/** A new install ends in licence setup, and a licence is refused while the licence server can't be reached. */
 @Order(1)
 class StartTest extends BotTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a recorded sale shows in the stats, the sales log and the spreadsheet report. */
+/** A recorded sale shows in the stats, the sales log and the spreadsheet report. */
 class StatsReportTest extends BotTest {
 
     private static HttpClient admin;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the program's own scheduled runners trade in test mode on the stand-in exchange, replaying a pair TSTUSDT
+ * The program's own scheduled runners trade in test mode on the stand-in exchange, replaying a pair TSTUSDT
  * that dips (buy below 97), dips further (DCA at -4 %) and recovers (sell at +3 %). The config is saved the way the
  * settings page keeps the selected config locally (/settings/saveAll); the config server is never involved.
  */
