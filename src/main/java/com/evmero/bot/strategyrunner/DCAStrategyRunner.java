@@ -194,13 +194,13 @@ public class DCAStrategyRunner extends AbstractBuyStrategyRunner {
                         }
 
                         PositionEntity positionEntity = runnerHelper.getStoredMonitoringData(MemoryPositionLogType.DCA, currencyPair);
-                        List<CachedTradeHistoryEntity> CachedTradeHistoryEntity = evmeRoService.getTradeHistory(currencyPair);
+                        List<CachedTradeHistoryEntity> tradeHistoryList = evmeRoService.getTradeHistory(currencyPair);
 
                         AverageCalculator averageCalculator = AverageCalculator.calculate(
                                 currencyPair,
                                 positionEntity,
                                 repositoryService,
-                                CachedTradeHistoryEntity,
+                                tradeHistoryList,
                                 balance,
                                 ticker,
                                 evmeRoService.getExchangeInfoLotSizeCalculator(currencyPair),

@@ -719,13 +719,13 @@ public class GainStrategyRunner {
             }
             PositionEntity positionEntity = new PositionEntity();
 
-            List<CachedTradeHistoryEntity> CachedTradeHistoryEntity = evmeRoService.getTradeHistory(currencyPair);
+            List<CachedTradeHistoryEntity> tradeHistoryList = evmeRoService.getTradeHistory(currencyPair);
 
             AverageCalculator averageCalculator = AverageCalculator.calculate(
                     currencyPair,
                     null,
                     repositoryService,
-                    CachedTradeHistoryEntity,
+                    tradeHistoryList,
                     balance,
                     ticker,
                     evmeRoService.getExchangeInfoLotSizeCalculator(currencyPair),

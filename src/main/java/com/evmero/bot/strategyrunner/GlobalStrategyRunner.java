@@ -238,10 +238,10 @@ public class GlobalStrategyRunner {
 
             double balance = evmeRoService.getBalanceForActiveMarket();
             double tex = util.getTotalCurrentValueExBalance(runnerHelper.isAnyBlockedForTCV());
-            double tmpTcv = balance + tex;
+            double tcv = balance + tex;
             double pcost = StaticUtil.globalDataHolder.getPairsCost();
             double dcost = StaticUtil.globalDataHolder.getDcaCost();
-            double accLeverage = (dcost + pcost) / tmpTcv;
+            double accLeverage = (dcost + pcost) / tcv;
 
             // Filters leverage jumps of more than 2% over the last accepted value, up to 5 times.
             if (lastAccLevCounter < 5 && (lastAccLev > 0) && (accLeverage > lastAccLev * 1.02)) {
@@ -254,9 +254,9 @@ public class GlobalStrategyRunner {
             }
 
             lastAccLev = accLeverage;
-            Entry<Long, StoredHistoryData> tcvHistoryDataEntry = accountLevDataMap.lastEntry();
+            Entry<Long, StoredHistoryData> accLevHistoryDataEntry = accountLevDataMap.lastEntry();
 
-            if (tcvHistoryDataEntry == null || (accLeverage > tcvHistoryDataEntry.getValue().getPeak())) {
+            if (accLevHistoryDataEntry == null || (accLeverage > accLevHistoryDataEntry.getValue().getPeak())) {
 
                 StoredHistoryData accLevHistoryData = new StoredHistoryData();
                 accLevHistoryData.setDateTime(dateTime);
@@ -264,12 +264,12 @@ public class GlobalStrategyRunner {
 
                 accountLevDataMap.put(dateTime, accLevHistoryData);
 
-                if (tcvHistoryDataEntry != null && tcvHistoryDataEntry.getValue().getDateTime() > dateTime - 60) {
-                    accountLevDataMap.remove(tcvHistoryDataEntry.getValue().getDateTime());
+                if (accLevHistoryDataEntry != null && accLevHistoryDataEntry.getValue().getDateTime() > dateTime - 60) {
+                    accountLevDataMap.remove(accLevHistoryDataEntry.getValue().getDateTime());
                 }
             } else {
 
-                StoredHistoryData accLevHistoryData = tcvHistoryDataEntry.getValue();
+                StoredHistoryData accLevHistoryData = accLevHistoryDataEntry.getValue();
                 accLevHistoryData.setData(accLeverage);
 
                 accountLevDataMap.put(accLevHistoryData.getDateTime(), accLevHistoryData);

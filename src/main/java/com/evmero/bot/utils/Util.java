@@ -603,9 +603,9 @@ public class Util {
                         FileTime fileTime = Files.getLastModifiedTime(Paths.get(files.get(files.size() - 1).toURI()));
                         LocalDateTime fileDate = LocalDateTime.ofInstant(fileTime.toInstant(), ZoneId.of("UTC"));
                         // Only allow backups every 5 mins
-                        LocalDateTime oneMinuteAgo = Util.getDateTime().minusMinutes(5);
+                        LocalDateTime fiveMinutesAgo = Util.getDateTime().minusMinutes(5);
 
-                        if (fileDate.isAfter(oneMinuteAgo)) {
+                        if (fileDate.isAfter(fiveMinutesAgo)) {
                             return;
                         }
                     }

@@ -43,12 +43,12 @@ public class PostRequest {
         // already hold a query string, or a second "?" is appended.
         url = String.format(Locale.US, "%s?random=%s", url, RandomStringUtils.randomAlphanumeric(10));
 
-        HttpPost httpGet = new HttpPost(url);
+        HttpPost httpPost = new HttpPost(url);
         try {
 
-            httpGet.setEntity(new UrlEncodedFormEntity(params));
+            httpPost.setEntity(new UrlEncodedFormEntity(params));
 
-            HttpResponse response = client.execute(httpGet);
+            HttpResponse response = client.execute(httpPost);
 
             try (BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), Charset.defaultCharset()))) {
                 String line;

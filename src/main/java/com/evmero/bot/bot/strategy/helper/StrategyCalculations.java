@@ -3133,7 +3133,7 @@ public class StrategyCalculations {
 
         // volume-weighted average of the 24h change of the top pairs
         double totalMovement = 0;
-        BigDecimal counter = BigDecimal.ZERO;
+        BigDecimal totalVolume = BigDecimal.ZERO;
         for (String currencyPair : topCurrencies) {
             Ticker ticker = tickerMap.get(currencyPair);
             if (ticker == null) {
@@ -3143,12 +3143,12 @@ public class StrategyCalculations {
             // sum nor the weight. For example, 0.02 on volume 100 and -0.01 on volume 300 give (2
             // - 3) / 400 = -0.0025, which becomes -0.25 after scaling.
             totalMovement += ticker.getPercentChange().multiply(sortedByVolume.get(currencyPair)).doubleValue();
-            counter = counter.add(sortedByVolume.get(currencyPair));
+            totalVolume = totalVolume.add(sortedByVolume.get(currencyPair));
         }
 
         // The ticker change is a fraction, so it is scaled by 100 to compare against a percent
         // threshold.
-        double avgMovement = (totalMovement / counter.doubleValue()) * 100;
+        double avgMovement = (totalMovement / totalVolume.doubleValue()) * 100;
 
         Trend percentageTrend = Trend.NORMAL;
         // As in the other trends, only the magnitude of the threshold counts, and values on the
@@ -4559,23 +4559,23 @@ public class StrategyCalculations {
         // fraction part falls back to the entity's decimals.
         String[] splitted = ticker.getLast().toString().split("\\.");
 
-        Num fastCurrentIndicator = getTradeStrategyValue(tsh, currencyPair, ticker, offset, 0.0, uniqueCacheCode).getCalculatedValue();
+        Num fastCurrentValue = getTradeStrategyValue(tsh, currencyPair, ticker, offset, 0.0, uniqueCacheCode).getCalculatedValue();
         // offset + 1 is the bar before the one at offset. A cross needs both the previous and the
         // current reading.
-        Num fastPrevIndicator = getTradeStrategyValue(tsh, currencyPair, ticker, offset + 1, 0.0, uniqueCacheCode).getCalculatedValue();
+        Num fastPrevValue = getTradeStrategyValue(tsh, currencyPair, ticker, offset + 1, 0.0, uniqueCacheCode).getCalculatedValue();
 
         boolean hasSlowIndicator = StringUtils.isNotBlank(Util.getStrategyProperty(TradingFile.INDICATORS, strategyLabel + "_slow_indicator"));
         if (hasSlowIndicator) {
             String slowIndicatorLabel = Util.getStrategyProperty(TradingFile.INDICATORS, strategyLabel + "_slow_indicator_label");
             TradeStrategy slowIndicator = TradeStrategy.getEnum("CROSSUNDER", Util.getStrategyProperty(TradingFile.INDICATORS, strategyLabel + "_slow_indicator"));
             tsh = new TradeStrategyHolder(slowIndicatorLabel, slowIndicator);
-            Num slowCurrentIndicator = getTradeStrategyValue(tsh, currencyPair, ticker, offset, 0.0, uniqueCacheCode).getCalculatedValue();
-            Num slowPrevIndicator = getTradeStrategyValue(tsh, currencyPair, ticker, offset + 1, 0.0, uniqueCacheCode).getCalculatedValue();
+            Num slowCurrentValue = getTradeStrategyValue(tsh, currencyPair, ticker, offset, 0.0, uniqueCacheCode).getCalculatedValue();
+            Num slowPrevValue = getTradeStrategyValue(tsh, currencyPair, ticker, offset + 1, 0.0, uniqueCacheCode).getCalculatedValue();
 
             // A cross under means the fast value was at or above the slow value on the previous
             // bar and is strictly below it now. Equal values on both bars are not a cross. A NaN
             // on either side makes the comparisons false, so the result is 0.
-            boolean returnValue = fastPrevIndicator.isGreaterThanOrEqual(slowPrevIndicator) && fastCurrentIndicator.isLessThan(slowCurrentIndicator);
+            boolean returnValue = fastPrevValue.isGreaterThanOrEqual(slowPrevValue) && fastCurrentValue.isLessThan(slowCurrentValue);
             StrategyCalculationData sc = new StrategyCalculationData(returnValue ? PTDoubleNum.valueOf(1) : PTDoubleNum.valueOf(0));
 
             StrategyDataEntity sde = new StrategyDataEntity(StrategyType.BUY, "", fastIndicator);
@@ -4585,29 +4585,29 @@ public class StrategyCalculations {
 
             // Values are only reported when both sides are numbers. BigDecimal.valueOf would throw
             // on a NaN double.
-            if (!fastCurrentIndicator.isNaN() && !slowCurrentIndicator.isNaN()) {
+            if (!fastCurrentValue.isNaN() && !slowCurrentValue.isNaN()) {
                 // ROUND_UP rounds away from zero. For example, 1.2341 at 3 decimals becomes 1.235.
-                sc.setValue1(BigDecimal.valueOf(fastCurrentIndicator.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
-                sc.setValue2(BigDecimal.valueOf(slowCurrentIndicator.doubleValue()).setScale(slowDecimals, BigDecimal.ROUND_UP));
+                sc.setValue1(BigDecimal.valueOf(fastCurrentValue.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
+                sc.setValue2(BigDecimal.valueOf(slowCurrentValue.doubleValue()).setScale(slowDecimals, BigDecimal.ROUND_UP));
             }
-            if (!fastPrevIndicator.isNaN() && !slowPrevIndicator.isNaN()) {
-                sc.setValue3(BigDecimal.valueOf(fastPrevIndicator.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
-                sc.setValue4(BigDecimal.valueOf(slowPrevIndicator.doubleValue()).setScale(slowDecimals, BigDecimal.ROUND_UP));
+            if (!fastPrevValue.isNaN() && !slowPrevValue.isNaN()) {
+                sc.setValue3(BigDecimal.valueOf(fastPrevValue.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
+                sc.setValue4(BigDecimal.valueOf(slowPrevValue.doubleValue()).setScale(slowDecimals, BigDecimal.ROUND_UP));
             }
 
             return sc;
         } else {
             // With no slow indicator, the fixed threshold takes the slow side. The previous
             // reading must be >= value and the current reading < value.
-            boolean returnValue = fastPrevIndicator.isGreaterThanOrEqual(PTDoubleNum.valueOf(value)) && fastCurrentIndicator.isLessThan(PTDoubleNum.valueOf(value));
+            boolean returnValue = fastPrevValue.isGreaterThanOrEqual(PTDoubleNum.valueOf(value)) && fastCurrentValue.isLessThan(PTDoubleNum.valueOf(value));
             StrategyCalculationData sc = new StrategyCalculationData(returnValue ? PTDoubleNum.valueOf(1) : PTDoubleNum.valueOf(0));
             StrategyDataEntity sde = new StrategyDataEntity(StrategyType.BUY, "", fastIndicator);
             int fastDecimals = isActualValue && splitted.length > 1 ? ticker.getLast().toString().split("\\.")[1].length() : sde.getDecimals();
-            if (!fastCurrentIndicator.isNaN()) {
-                sc.setValue1(BigDecimal.valueOf(fastCurrentIndicator.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
+            if (!fastCurrentValue.isNaN()) {
+                sc.setValue1(BigDecimal.valueOf(fastCurrentValue.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
             }
-            if (!fastPrevIndicator.isNaN()) {
-                sc.setValue2(BigDecimal.valueOf(fastPrevIndicator.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
+            if (!fastPrevValue.isNaN()) {
+                sc.setValue2(BigDecimal.valueOf(fastPrevValue.doubleValue()).setScale(fastDecimals, BigDecimal.ROUND_UP));
             }
             return sc;
         }
@@ -4967,8 +4967,8 @@ public class StrategyCalculations {
         Num h = closedPeriodTimeSeries.getLastBar().getMaxPrice();
         Num l = closedPeriodTimeSeries.getLastBar().getMinPrice();
         Num c = closedPeriodTimeSeries.getLastBar().getClosePrice();
-        Num v = PTDoubleNum.valueOf(0);
-        Num bv = PTDoubleNum.valueOf(0);
+        Num amount = PTDoubleNum.valueOf(0);
+        Num volume = PTDoubleNum.valueOf(0);
 
         // Walks the finer bars backwards from the newest, stopping at the first bar that ends
         // before the current last bar ends. Max and min widen across the walked bars, while volume
@@ -4980,8 +4980,8 @@ public class StrategyCalculations {
             if (bar.getMinPrice().isLessThan( l )) l = bar.getMinPrice();
             if (bar.getMaxPrice().isGreaterThan( h )) h = bar.getMaxPrice();
 
-            v = v.plus( bar.getAmount() );
-            bv = bv.plus( bar.getVolume() );
+            amount = amount.plus( bar.getAmount() );
+            volume = volume.plus( bar.getVolume() );
 
             // The bar that begins exactly at the current last bar's end is the first bar of the
             // new period, so its open becomes the open of the built bar. If no bar matches, the
@@ -4992,10 +4992,9 @@ public class StrategyCalculations {
             }
         }
 
-        // The close and end time come from the newest finer bar. Volume is passed before amount
-        // here, following the BaseBar argument order, which is why bv and v appear swapped
-        // relative to the loop.
-        Bar bar = new BaseBar( Duration.ofSeconds( period ), closedPeriodTimeSeries.getLastBar().getEndTime(), o, h, l, c, bv, v );
+        // The close and end time come from the newest finer bar. Volume is passed before amount,
+        // following the BaseBar argument order.
+        Bar bar = new BaseBar( Duration.ofSeconds( period ), closedPeriodTimeSeries.getLastBar().getEndTime(), o, h, l, c, volume, amount );
         try {
             // addBar can throw when the end time is not after the series' last bar; such a bar is
             // dropped and the series stays unchanged.
