@@ -1657,10 +1657,10 @@ public class StrategyReader {
         if (StaticUtil.dynamicValuesDataMap.containsKey(key)) {
             // "%%" prints a literal percent sign. The output reads like "FORMULA: x% -- CV: 12.5
             // (3.00%)".
-            String originalValue = String.format(Locale.US, "FORMULA: %s%% -- CV: %s (%.2f%%)", value, Util.roundCurrency(new BigDecimal(Double.toString(doubleResult)), rounding), doublePercentage);
+            String statsInfo = String.format(Locale.US, "FORMULA: %s%% -- CV: %s (%.2f%%)", value, Util.roundCurrency(new BigDecimal(Double.toString(doubleResult)), rounding), doublePercentage);
             StrategyDataEntity strategyData = new StrategyDataEntity();
             strategyData.setName("DYN-" + name);
-            strategyData.setExtraInfo(originalValue);
+            strategyData.setExtraInfo(statsInfo);
             StaticUtil.dynamicValuesDataMap.put(key, strategyData);
         }
     }
@@ -1755,10 +1755,10 @@ public class StrategyReader {
     }
 
     private void createDynData(String key, String value, String name, String result) {
-        String originalValue = String.format(Locale.US, "FORMULA: %s -- CV: %s", value, result);
+        String statsInfo = String.format(Locale.US, "FORMULA: %s -- CV: %s", value, result);
         StrategyDataEntity strategyData = new StrategyDataEntity();
         strategyData.setName("DYN-" + name);
-        strategyData.setExtraInfo(originalValue);
+        strategyData.setExtraInfo(statsInfo);
         StaticUtil.dynamicValuesDataMap.put(key, strategyData);
     }
 

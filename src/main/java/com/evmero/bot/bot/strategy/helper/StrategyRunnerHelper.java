@@ -1214,7 +1214,7 @@ public class StrategyRunnerHelper {
             }
 
             if (appPropertiesUtil.isDisplayAdvancedStats()) {
-                String originalValue = "";
+                String statsInfo = "";
                 if (!usingSellNowFormula) {
                     double slTrigger = stoplossData.getDynamicStoplossTrigger();
                     // Displayed trigger only: with auto leverage the value is multiplied by
@@ -1223,20 +1223,20 @@ public class StrategyRunnerHelper {
                     if (EvmeRoService.isAutoLeverageCalculation()) {
                         slTrigger *= positionEntity.getLeverage().doubleValue();
                     }
-                    originalValue = String.format(Locale.US, "T:%.2f", slTrigger);
+                    statsInfo = String.format(Locale.US, "T:%.2f", slTrigger);
                     if (stoplossData.isValidStrategy()) {
-                        originalValue = String.format(Locale.US, "%s F:%s", originalValue, stoplossData.getStoplossTriggerFormula());
+                        statsInfo = String.format(Locale.US, "%s F:%s", statsInfo, stoplossData.getStoplossTriggerFormula());
                     }
                     if (pendingOrderHistoryEntity != null) {
-                        originalValue += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
+                        statsInfo += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
                     }
                 } else {
-                    originalValue = String.format(Locale.US, "F:%s -- V:%s", stoplossTriggerFormula, sellNowFormula);
+                    statsInfo = String.format(Locale.US, "F:%s -- V:%s", stoplossTriggerFormula, sellNowFormula);
                 }
 
                 StrategyDataEntity strategyDataTSL = new StrategyDataEntity();
                 strategyDataTSL.setName("STATS-SL");
-                strategyDataTSL.setExtraInfo(originalValue);
+                strategyDataTSL.setExtraInfo(statsInfo);
                 positionEntity.getSellStrategies().add(strategyDataTSL);
             }
         }
@@ -1431,13 +1431,13 @@ public class StrategyRunnerHelper {
                         arm *= positionEntity.getLeverage().doubleValue();
                     }
 
-                    String originalValue = String.format(Locale.US, "OA:%.2f -- OT:%.2f -- CT: %.2f -- HP: %.2f", arm, oslTrigger, slTrigger, highestProfit);
+                    String statsInfo = String.format(Locale.US, "OA:%.2f -- OT:%.2f -- CT: %.2f -- HP: %.2f", arm, oslTrigger, slTrigger, highestProfit);
                     if(pendingOrderHistoryEntity != null){
-                        originalValue += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
+                        statsInfo += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
                     }
                     StrategyDataEntity strategyDataTSL = new StrategyDataEntity();
                     strategyDataTSL.setName("STATS-TSL");
-                    strategyDataTSL.setExtraInfo(originalValue);
+                    strategyDataTSL.setExtraInfo(statsInfo);
                     positionEntity.getSellStrategies().add(strategyDataTSL);
                 }
                 else if(validStrategy){
@@ -1451,11 +1451,11 @@ public class StrategyRunnerHelper {
                     }
 
                     //Display TSL data
-                    String originalValue = String.format(Locale.US, "OT: %.2f -- ARM: %.2f", slTrigger, arm);
+                    String statsInfo = String.format(Locale.US, "OT: %.2f -- ARM: %.2f", slTrigger, arm);
 
                     StrategyDataEntity strategyDataTSL = new StrategyDataEntity();
                     strategyDataTSL.setName("STATS-TSL-STRAT");
-                    strategyDataTSL.setExtraInfo(originalValue);
+                    strategyDataTSL.setExtraInfo(statsInfo);
                     positionEntity.getSellStrategies().add(strategyDataTSL);
                 }
             }
@@ -1703,17 +1703,17 @@ public class StrategyRunnerHelper {
                 disSafetyFire = safetyFire * positionEntity.getLeverage().doubleValue();
                 disProfit = profit * positionEntity.getLeverage().doubleValue();
             }
-            String originalValue = String.format(Locale.US, "ARM: %.2f -- FIRE: %.2f -- CP: %.2f",
+            String statsInfo = String.format(Locale.US, "ARM: %.2f -- FIRE: %.2f -- CP: %.2f",
                     disSafetyArm,
                     disSafetyFire,
                     disProfit
             );
             if (pendingOrderHistoryEntity != null) {
-                originalValue += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
+                statsInfo += " -- ORDP: " + pendingOrderHistoryEntity.getPositionHistoryEntity().getCurrentPrice();
             }
             StrategyDataEntity strategyDataTPS = new StrategyDataEntity();
             strategyDataTPS.setName("STATS-TPS");
-            strategyDataTPS.setExtraInfo(originalValue);
+            strategyDataTPS.setExtraInfo(statsInfo);
             positionEntity.getSellStrategies().add(strategyDataTPS);
         }
 
@@ -2216,11 +2216,11 @@ public class StrategyRunnerHelper {
             // and bottom 4 give -0.6.
             double DDt = Math.min(0, (statsDDEntity.getLowestPerc() - statsDDEntity.getHighestPerc()) / statsDDEntity.getHighestPerc());
 
-            String originalValue = String.format(Locale.US, "PEAK: %.2f -- BOTTOM: %.2f -- DD: %.2f", statsDDEntity.getHighestPerc(), statsDDEntity.getLowestPerc(), DoubleUtil.fixDoubleValue(DDt));
+            String statsInfo = String.format(Locale.US, "PEAK: %.2f -- BOTTOM: %.2f -- DD: %.2f", statsDDEntity.getHighestPerc(), statsDDEntity.getLowestPerc(), DoubleUtil.fixDoubleValue(DDt));
 
             StrategyDataEntity strategyDataDD = new StrategyDataEntity();
             strategyDataDD.setName("STATS-DD");
-            strategyDataDD.setExtraInfo(originalValue);
+            strategyDataDD.setExtraInfo(statsInfo);
             positionEntity.getSellStrategies().add(strategyDataDD);
         }
 
@@ -2691,7 +2691,7 @@ public class StrategyRunnerHelper {
         }
 
         if (EvmeRoService.isTestMode()) {
-            TestModeTradeHistoryEntity cachedTradeHistoryEntity = new TestModeTradeHistoryEntity(
+            TestModeTradeHistoryEntity testModeTradeHistoryEntity = new TestModeTradeHistoryEntity(
                     currencyPair,
                     new TradeHistory(
                             LocalDateTime.ofEpochSecond(Util.getDateTimeSeconds(), 0, ZoneOffset.UTC),
@@ -2701,9 +2701,9 @@ public class StrategyRunnerHelper {
                             BigDecimal.ZERO,
                             openOrder.getOrderNumber() + "-cancelled",
                             "buy"));
-            cachedTradeHistoryEntity.setFirstBoughtDate(fbd);
-            cachedTradeHistoryEntity.setLastBoughtDate(lbd);
-            repositoryService.saveAllTestModeTradeHistory(Collections.singletonList(cachedTradeHistoryEntity));
+            testModeTradeHistoryEntity.setFirstBoughtDate(fbd);
+            testModeTradeHistoryEntity.setLastBoughtDate(lbd);
+            repositoryService.saveAllTestModeTradeHistory(Collections.singletonList(testModeTradeHistoryEntity));
         } else {
             CachedTradeHistoryEntity cachedTradeHistoryEntity =
                     new CachedTradeHistoryEntity(
@@ -3818,7 +3818,7 @@ public class StrategyRunnerHelper {
         newestDate = Math.max(newestDate, Math.max(oldestSaleDate, oldestBuyDate));
 
         List<TradeHistory> ordersToUse = new ArrayList<>();
-        List<TradeHistory> orderResult = evmeRoService.getTrades(currencyPair, GenericOrderType.BID);
+        List<TradeHistory> exchangeTrades = evmeRoService.getTrades(currencyPair, GenericOrderType.BID);
         PositionHistoryEntity initialBuy = repositoryService.getLastInitialPositionByHistoryTypeAndCurrencyPair(currencyPair).stream()
                 .filter(e -> e.getLastBoughtDate().isEqual(firstBoughtDate)).findFirst().orElse(null);
 
@@ -3829,11 +3829,11 @@ public class StrategyRunnerHelper {
         // reaches the open position's total amount, so the import rebuilds only what the position
         // currently holds.
         if (initialBuy == null && EvmeRoService.isLeverageExchange()) {
-            orderResult = orderResult.stream().filter(e -> !storedOrderNumbers.contains(e.getOrderNumber()))
+            exchangeTrades = exchangeTrades.stream().filter(e -> !storedOrderNumbers.contains(e.getOrderNumber()))
                     .sorted(Comparator.comparing(e -> e.getDate().toEpochSecond(ZoneOffset.UTC), Comparator.reverseOrder()))
                     .collect(Collectors.toList());
 
-            for (TradeHistory history : orderResult) {
+            for (TradeHistory history : exchangeTrades) {
                 // The check runs before each order is added, so the order that reaches or passes
                 // the position amount is still included. For example, with a position of 10 and
                 // orders of 4, 4 and 4, all three are used (sum 12).
@@ -3852,7 +3852,7 @@ public class StrategyRunnerHelper {
             }
         } else {
             long finalNewestDate = newestDate;
-            ordersToUse = orderResult
+            ordersToUse = exchangeTrades
                             .stream()
                             .filter(e -> e.getDate().toEpochSecond(ZoneOffset.UTC) >= finalNewestDate)
                             .filter(e -> !storedOrderNumbers.contains(e.getOrderNumber()))
