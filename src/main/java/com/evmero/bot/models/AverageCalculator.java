@@ -498,17 +498,17 @@ public class AverageCalculator implements Serializable {
 
             if (isLeverageExchange()) {
                 if (!historyList.isEmpty()) {
-                    CachedTradeHistoryEntity the = historyList.stream().filter(e -> e.getLeverage() != null && e.getLeverage().doubleValue() > 0).findFirst().orElse(null);
-                    if (the != null && the.getLeverage().compareTo(BigDecimal.ZERO) > 0) {
-                        averageCalculator.leverage = BigDecimalUtil.createBigDecimal(the.getLeverage());
-                        averageCalculator.crossMargin = the.isCrossMargin();
+                    CachedTradeHistoryEntity leveragedTrade = historyList.stream().filter(e -> e.getLeverage() != null && e.getLeverage().doubleValue() > 0).findFirst().orElse(null);
+                    if (leveragedTrade != null && leveragedTrade.getLeverage().compareTo(BigDecimal.ZERO) > 0) {
+                        averageCalculator.leverage = BigDecimalUtil.createBigDecimal(leveragedTrade.getLeverage());
+                        averageCalculator.crossMargin = leveragedTrade.isCrossMargin();
                         if (averageCalculator.totalCost.doubleValue() > 0) {
                             // The cost is divided by the leverage of the first record that has a
                             // leverage value.
                             averageCalculator.totalCost = averageCalculator.totalCost.divide(averageCalculator.leverage, getMc());
                         }
-                        averageCalculator.liqPrice = the.getLiqPrice();
-                        averageCalculator.markPrice = the.getMarkPrice();
+                        averageCalculator.liqPrice = leveragedTrade.getLiqPrice();
+                        averageCalculator.markPrice = leveragedTrade.getMarkPrice();
                     } else if (StaticUtil.accountLeverage.doubleValue() > 0) {
                         averageCalculator.leverage = StaticUtil.accountLeverage;
                     }

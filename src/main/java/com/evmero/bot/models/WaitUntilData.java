@@ -12,15 +12,15 @@ public class WaitUntilData {
 
     private long currentOpen;
     private long currentTime;
-    private long waitUtil;
+    private long waitUntil;
     private long period;
     private long originalBuyValue;
 
 
-    public WaitUntilData(long currentOpen, long currentTime, long waitUtil, long period, long originalBuyValue) {
+    public WaitUntilData(long currentOpen, long currentTime, long waitUntil, long period, long originalBuyValue) {
         this.currentOpen = currentOpen;
         this.currentTime = currentTime;
-        this.waitUtil = waitUtil;
+        this.waitUntil = waitUntil;
         this.period = period;
         this.originalBuyValue = originalBuyValue;
     }

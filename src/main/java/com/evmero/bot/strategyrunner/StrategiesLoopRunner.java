@@ -592,12 +592,12 @@ public class StrategiesLoopRunner {
 
                         // The displayed value is the number of candles left to wait. For example,
                         // with buyValue 5, waitUntil equal to open + 3 periods gives 5 - 3 = 2.
-                        long currentValue = (waitUntilData.getWaitUtil() - waitValue.get().getCurrentOpen()) / waitValue.get().getPeriod();
+                        long currentValue = (waitUntilData.getWaitUntil() - waitValue.get().getCurrentOpen()) / waitValue.get().getPeriod();
                         currentValue = (long) buyValue - currentValue;
 
                         // The strategy passes only once the current time is past the stored
                         // wait-until time.
-                        strategyResult = waitValue.get().getCurrentTime() > waitUntilData.getWaitUtil() ? StrategyResult.TRUE : StrategyResult.FALSE;
+                        strategyResult = waitValue.get().getCurrentTime() > waitUntilData.getWaitUntil() ? StrategyResult.TRUE : StrategyResult.FALSE;
 
                         strategyDataEntity.setCurrentValue(currentValue);
                         strategyDataEntity.setEntryValue(buyValue);
@@ -1218,10 +1218,10 @@ public class StrategiesLoopRunner {
                             strategytLevelWaitUntilMap.put(currencyPair + sellStrategyHolder.getStrategyLabel(), waitUntilData);
                         }
 
-                        long currentValue = (waitUntilData.getWaitUtil() - waitValue.get().getCurrentOpen()) / waitValue.get().getPeriod();
+                        long currentValue = (waitUntilData.getWaitUntil() - waitValue.get().getCurrentOpen()) / waitValue.get().getPeriod();
                         currentValue = (long) sellValue - currentValue;
 
-                        strategyResult = waitValue.get().getCurrentTime() > waitUntilData.getWaitUtil() ? StrategyResult.TRUE : StrategyResult.FALSE;
+                        strategyResult = waitValue.get().getCurrentTime() > waitUntilData.getWaitUntil() ? StrategyResult.TRUE : StrategyResult.FALSE;
 
                         strategyDataEntity.setCurrentValue(currentValue);
                         strategyDataEntity.setEntryValue(sellValue);

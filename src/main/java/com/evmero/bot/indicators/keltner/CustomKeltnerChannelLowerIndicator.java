@@ -18,13 +18,13 @@ public class CustomKeltnerChannelLowerIndicator extends CachedIndicator<Num> {
    private final CustomKeltnerChannelMiddleIndicator keltnerMiddleIndicator;
    private final CustomATRIndicator averageTrueRangeIndicator;
 
-   public CustomKeltnerChannelLowerIndicator(CustomKeltnerChannelMiddleIndicator keltnerMiddleIndicator, String xmaIndicator, double ratio, int barCountATR) {
+   public CustomKeltnerChannelLowerIndicator(CustomKeltnerChannelMiddleIndicator keltnerMiddleIndicator, String xmaType, double ratio, int barCountATR) {
        super(keltnerMiddleIndicator);
       this.ratio = numOf(ratio);
       this.keltnerMiddleIndicator = keltnerMiddleIndicator;
       // The ATR uses the middle line's time series and the xma type string passed in, not the
       // middle line values.
-      this.averageTrueRangeIndicator = new CustomATRIndicator(xmaIndicator, keltnerMiddleIndicator.getTimeSeries(), barCountATR);
+      this.averageTrueRangeIndicator = new CustomATRIndicator(xmaType, keltnerMiddleIndicator.getTimeSeries(), barCountATR);
    }
 
    @Override

@@ -9,7 +9,7 @@ public class SmoothRangeIndicator extends CachedIndicator<Num> {
 
 
     private final Indicator<Num> avgRange;
-    private final Indicator<Num> indicator;
+    private final Indicator<Num> smoothedRange;
     private final int multiplier;
 
     /**
@@ -19,7 +19,7 @@ public class SmoothRangeIndicator extends CachedIndicator<Num> {
     public SmoothRangeIndicator(Indicator<Num> indicator, int length, int multiplier) {
         super(indicator);
         this.avgRange = new EMAIndicator(new SmoothValueIndicator(indicator), length);
-        this.indicator = new EMAIndicator(this.avgRange,length*2 -1);
+        this.smoothedRange = new EMAIndicator(this.avgRange,length*2 -1);
         this.multiplier = multiplier;
     }
 
@@ -28,6 +28,6 @@ public class SmoothRangeIndicator extends CachedIndicator<Num> {
 
         // The multiplier scales the doubly smoothed range into the band width used by the range
         // filter.
-        return this.indicator.getValue(index).multipliedBy(numOf(multiplier));
+        return this.smoothedRange.getValue(index).multipliedBy(numOf(multiplier));
     }
 }

@@ -28,7 +28,7 @@ public class CustomSqueezeMomentumIndicator extends CachedIndicator<Num> {
     private final Indicator<Num> linearRegressionIndicator;
     private final String returnValue;
 
-    public CustomSqueezeMomentumIndicator(Indicator<Num> sourceIndicator, int bbLength, double bbSTD, int kcLength, double kcMul, String xmaIndicator, String returnValue) {
+    public CustomSqueezeMomentumIndicator(Indicator<Num> sourceIndicator, int bbLength, double bbSTD, int kcLength, double kcMul, String xmaType, String returnValue) {
         super(sourceIndicator.getTimeSeries());
 
         // Bollinger bands use SMA plus or minus bbSTD standard deviations of the source over
@@ -40,9 +40,9 @@ public class CustomSqueezeMomentumIndicator extends CachedIndicator<Num> {
         this.lowBBIndicator = new BollingerBandsLowerIndicator(midBB, SD,sourceIndicator.numOf(bbSTD));
         this.highBBIndicator = new BollingerBandsUpperIndicator(midBB, SD,sourceIndicator.numOf(bbSTD));
 
-        CustomKeltnerChannelMiddleIndicator kcMid = new CustomKeltnerChannelMiddleIndicator(sourceIndicator,xmaIndicator,kcLength);
-        this.lowKCIndicator = new CustomKeltnerChannelLowerIndicator(kcMid,xmaIndicator,kcMul,kcLength);
-        this.highKCIndicator = new CustomKeltnerChannelUpperIndicator(kcMid,xmaIndicator,kcMul,kcLength);
+        CustomKeltnerChannelMiddleIndicator kcMid = new CustomKeltnerChannelMiddleIndicator(sourceIndicator,xmaType,kcLength);
+        this.lowKCIndicator = new CustomKeltnerChannelLowerIndicator(kcMid,xmaType,kcMul,kcLength);
+        this.highKCIndicator = new CustomKeltnerChannelUpperIndicator(kcMid,xmaType,kcMul,kcLength);
 
         // The histogram is the momentum series fitted by linear regression over kcLength and read
         // at each index.

@@ -98,19 +98,19 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             // plus their unrealized PnL; isolated margin uses only this position's entry price and
             // leverage.
             if (positionEntity.isCrossMargin()) {
-                double temp = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount + direction * cost;
-                liqPrice = cost * positionEntity.getAvgPrice() * (getMaintenanceMarginRate(cost) + direction) / temp;
+                double denominator = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount + direction * cost;
+                liqPrice = cost * positionEntity.getAvgPrice() * (getMaintenanceMarginRate(cost) + direction) / denominator;
                 System.out.println("Liq Price: " + liqPrice);
 
             } else {
                 double leverage = positionEntity.getLeverage().doubleValue();
-                double temp = positionEntity.getAvgPrice() * leverage;
+                double numerator = positionEntity.getAvgPrice() * leverage;
                 if (EvmeRoService.isShorting()) {
                     // For a short, e.g. avg 100, leverage 10, rate 0.01: 1000 / (9 + 0.1) ≈ 109.9.
-                    liqPrice = temp / (leverage - 1 + getMaintenanceMarginRate(cost) * leverage);
+                    liqPrice = numerator / (leverage - 1 + getMaintenanceMarginRate(cost) * leverage);
                 } else {
                     // For a long, with the same inputs: 1000 / (11 - 0.1) ≈ 91.7.
-                    liqPrice = temp / (leverage + 1 - getMaintenanceMarginRate(cost) * leverage);
+                    liqPrice = numerator / (leverage + 1 - getMaintenanceMarginRate(cost) * leverage);
                 }
             }            
             

@@ -58,14 +58,14 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                 unrealizedPnLOthers = 0;
             }
 
-            double temp = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount
+            double numerator = walletBalance - maintenanceMarginOthers + unrealizedPnLOthers + maintenanceAmount
                     - direction * positionAmount * (positionEntity.getAvgPrice());
 
             // Solves the liquidation equation for price: the numerator holds balance, margins and
             // entry value, the denominator the maintenance rate per unit less the signed amount.
             // Example: long, isolated, amount 1, avg 100, cost 100, leverage 10, rate 0.004 and
             // maintenance amount 0 give (10 - 100) / (0.004 - 1), about 90.36.
-            double liqPrice = temp / (positionAmount * rate - direction * positionAmount);
+            double liqPrice = numerator / (positionAmount * rate - direction * positionAmount);
 
             // In test mode every cached history row of the pair gets the price; otherwise only the
             // first matching row does. A negative result is clamped to 0.
