@@ -256,7 +256,7 @@ public class DCAStrategyRunner extends AbstractBuyStrategyRunner {
                         if (buyTimesHC == null) {
                             FormulaDataHolder formulaDataHolder = StaticUtil.formulaDataHolderMap.getOrDefault(currencyPair + TradingFile.DCA.name() + "SELL", new FormulaDataHolder());
                             if (formulaDataHolder.getExtraData().containsKey("EQSETBUYTIMES")) {
-                                buyTimesHC = (String) formulaDataHolder.getExtraData().get("EQSETBUYTIMES");
+                                buyTimesHC = formulaDataHolder.getExtraData().get("EQSETBUYTIMES");
                                 buyTimesInitiator = "EQUALIZER";
                                 if (runnerHelper.getStrategyReader().debugEQResetBuyTimes() && NumberUtils.toInt(buyTimesHC) != positionEntity.getBoughtTimes()) {
                                     log.info("{} - Checking DCA buy times using formula data holder. {} -- {}", currencyPair, buyTimesHC, positionEntity.getBoughtTimes());

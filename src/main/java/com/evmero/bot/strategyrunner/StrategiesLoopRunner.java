@@ -1541,8 +1541,7 @@ public class StrategiesLoopRunner {
         // that substitutes names in iteration order replaces a longer name before any shorter name
         // that is its prefix. For example, "FAB" is visited before "FA".
         Map<String, String> formulaValues = new TreeMap<>(Comparator.comparingInt(String::length).thenComparing(e -> e).reversed());
-        for (String l : EvmeRoService.strategyLetters) {
-            String letter = "" + l;
+        for (String letter : EvmeRoService.strategyLetters) {
 
             if (StringUtils.isBlank(runnerHelper.getStrategyReader().getFormulaStrategy(tradingFile, currencyPair, letter))) {
                 continue;
@@ -1577,8 +1576,7 @@ public class StrategiesLoopRunner {
         // Same ordering as the pair formulas: longer names come first so a shorter label never
         // matches inside a longer one during substitution.
         Map<String, String> formulaValues = new TreeMap<>(Comparator.comparingInt(String::length).thenComparing(e -> e).reversed());
-        for (String l : EvmeRoService.strategyLetters) {
-            String letter = "" + l;
+        for (String letter : EvmeRoService.strategyLetters) {
 
             if (StringUtils.isBlank(runnerHelper.getStrategyReader().getGlobalFormulaStrategy(letter))) {
                 continue;
@@ -1622,8 +1620,7 @@ public class StrategiesLoopRunner {
         Set<String> variableNames = new HashSet<>();
         Set<String> errorNames = new HashSet<>();
 
-        for (String l : EvmeRoService.strategyLetters) {
-            String letter = "" + l;
+        for (String letter : EvmeRoService.strategyLetters) {
 
             for (TradingFile tmpTradingFile : tradingFiles) {
                 if (StringUtils.isBlank(runnerHelper.getStrategyReader().getBuyVarFormula(tmpTradingFile, currencyPair, letter)) &&
@@ -1666,8 +1663,7 @@ public class StrategiesLoopRunner {
 
         // Every declared variable that has no value yet is seeded with "0", so formulas that refer
         // to it still resolve.
-        for (String l : EvmeRoService.strategyLetters) {
-            String letter = "" + l;
+        for (String letter : EvmeRoService.strategyLetters) {
             String variableName = "";
             for (TradingFile tmpTradingFile : tradingFiles) {
                 if (StringUtils.isBlank(runnerHelper.getStrategyReader().getBuyVarFormula(tmpTradingFile, currencyPair, letter)) &&
@@ -1688,8 +1684,7 @@ public class StrategiesLoopRunner {
 
         // Only variables for the requested file and type are evaluated. A type other than BUY or
         // SELL leaves the name blank, so nothing is computed.
-        for (String l : EvmeRoService.strategyLetters) {
-            String letter = "" + l;
+        for (String letter : EvmeRoService.strategyLetters) {
             String variableName = "";
             String variableFormula = "";
 

@@ -215,9 +215,7 @@ public class StaticUtil {
             timeZones.put(TimeZone.getTimeZone(id).getID(), displayTimeZone(TimeZone.getTimeZone(id)));
         }
         //Create and Add patterns to PatternMap
-        for (String l : EvmeRoService.strategyLetters) {
-            String s = String.valueOf(l);
-
+        for (String s : EvmeRoService.strategyLetters) {
             StringBuilder pattern = new StringBuilder();
             for (int i = 0; i < s.length(); i++) {
                 String str = String.valueOf(s.charAt(i)).toLowerCase(Locale.ROOT);

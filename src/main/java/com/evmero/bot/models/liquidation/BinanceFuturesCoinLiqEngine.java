@@ -5,7 +5,6 @@ import com.evmero.bot.entities.PositionEntity;
 import com.evmero.bot.services.EvmeRoService;
 import com.evmero.bot.services.data.RepositoryService;
 import com.evmero.bot.utils.constants.MemoryPositionLogType;
-import com.evmero.data.dto.generic.Ticker;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -137,7 +136,7 @@ class BinanceFuturesCoinLiqEngine extends LiqEngine {
             }
             // Needs a ticker for every other pair held; a missing ticker throws
             // NullPointerException.
-            double markPrice = ((Ticker) evmeRoService.getTickers().get(positionEntity.getCurrencyPair())).getMarkPrice().doubleValue();
+            double markPrice = evmeRoService.getTickers().get(positionEntity.getCurrencyPair()).getMarkPrice().doubleValue();
             double amount = positionEntity.getTotalAmount();
             double cost = EvmeRoService.calculateCostPrice(positionEntity.getCurrencyPair(), BigDecimal.valueOf(amount), BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
             double rate = getMaintenanceMarginRate(cost);

@@ -3708,12 +3708,12 @@ public class StrategyCalculations {
                     formula = parseGlobalFormula(formula, foundMathFormula, searchList);
                     parseGlobalData(formula, foundStrings, searchList);
 
-                    searchList.put("EQAMOUNT", (String) formulaDataHolder.getExtraData().getOrDefault("EQAMOUNT", "0"));
-                    searchList.put("EQPRICE", (String) formulaDataHolder.getExtraData().getOrDefault("EQPRICE", "0"));
-                    searchList.put("EQLEVEL", (String) formulaDataHolder.getExtraData().getOrDefault("EQLEVEL", "0"));
+                    searchList.put("EQAMOUNT", formulaDataHolder.getExtraData().getOrDefault("EQAMOUNT", "0"));
+                    searchList.put("EQPRICE", formulaDataHolder.getExtraData().getOrDefault("EQPRICE", "0"));
+                    searchList.put("EQLEVEL", formulaDataHolder.getExtraData().getOrDefault("EQLEVEL", "0"));
                     // EQ* values come from the holder's extra data. They default to 0, and
                     // EQISRESETAVG defaults to false.
-                    searchList.put("EQISRESETAVG", (String) formulaDataHolder.getExtraData().getOrDefault("EQISRESETAVG", "1 != 1"));
+                    searchList.put("EQISRESETAVG", formulaDataHolder.getExtraData().getOrDefault("EQISRESETAVG", "1 != 1"));
 
                     TakeProfitSafetyData takeProfitSafetyData = EvmeRoService.getTakeProfitSafetyData(currencyPair);
                     if (takeProfitSafetyData != null && takeProfitSafetyData.isSafetyArmed()) {
@@ -3762,7 +3762,7 @@ public class StrategyCalculations {
                         }
                     }
 
-                    Ticker ticker = (Ticker) evmeRoService.getTickers().get(currencyPair);
+                    Ticker ticker = evmeRoService.getTickers().get(currencyPair);
                     getEQGain(formula, formulaDataHolder, ticker, sellPosition, searchList);
 
                     if (statsDDEntity != null) {
@@ -3855,7 +3855,7 @@ public class StrategyCalculations {
 
                     // FUNDINGFEE
                     if (formulaDataHolder.getExtraData().containsKey("FUNDINGFEE")) {
-                        searchList.put("FUNDINGFEE", decimalFormatter.format(Double.valueOf((String) formulaDataHolder.getExtraData().getOrDefault("FUNDINGFEE", "0"))));
+                        searchList.put("FUNDINGFEE", decimalFormatter.format(Double.valueOf(formulaDataHolder.getExtraData().getOrDefault("FUNDINGFEE", "0"))));
                     }
 
                     if (buyPosition != null) {
@@ -3940,13 +3940,11 @@ public class StrategyCalculations {
                     // PL
                     for (int i1 = 1; i1 <= 100; i1++) {
                         if (StringUtils.containsIgnoreCase(formula, "PL" + i1)) {
-                            for(String l : EvmeRoService.strategyLettersReversed){
-                                String letter = "" + l;
+                            for(String letter : EvmeRoService.strategyLettersReversed){
                                 searchList.putIfAbsent("PL" + i1 + "S" + letter, "0");
                                 searchList.putIfAbsent("PL" + i1 + "T" + letter, "0");
                             }
-                            for(String l : EvmeRoService.strategyLettersReversed){
-                                String letter = "" + l;
+                            for(String letter : EvmeRoService.strategyLettersReversed){
                                 searchList.putIfAbsent("PL" + i1 + letter, "0");
                             }
                             searchList.putIfAbsent("PL" + i1, "0");
@@ -3969,8 +3967,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("SIBH" + letter, "0");
                         }
                     }
@@ -3989,8 +3986,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("IBH" + letter, "false");
                         }
                     }
@@ -4009,8 +4005,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("SBH" + letter, "0");
                         }
                     }
@@ -4026,8 +4021,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("BH" + letter, "false");
                         }
                     }
@@ -4046,8 +4040,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("SSH" + letter, "0");
                         }
                     }
@@ -4063,8 +4056,7 @@ public class StrategyCalculations {
                                 }
                             }
                         }
-                        for(String l : EvmeRoService.strategyLettersReversed){
-                            String letter = "" + l;
+                        for(String letter : EvmeRoService.strategyLettersReversed){
                             searchList.putIfAbsent("SH" + letter, "false");
                         }
                     }
@@ -4104,8 +4096,7 @@ public class StrategyCalculations {
                 //Values Map
                 Map<String, String> searchList = new LinkedHashMap<>();
                 for (String c : valuesMap.keySet()) {
-                    String s = String.valueOf(c);
-                    searchList.put(s, valuesMap.get(c) + "");
+                    searchList.put(c, valuesMap.get(c) + "");
                 }
                 formula = replaceFormulaTokens(formula, searchList);
                 // Any tokens still left after substitution are reported here before evaluation.
@@ -4376,7 +4367,7 @@ public class StrategyCalculations {
         strategyDataEntityList.stream().filter(StrategyDataEntity::isStrategy).forEach(e -> {
             // The key is the part of the name before the first ':'. When two strategies share that
             // prefix, the last one in the list overwrites the earlier one.
-            Double d = valuesMap.put(e.getName().split(":")[0], e.getCurrentValue());
+            valuesMap.put(e.getName().split(":")[0], e.getCurrentValue());
         });
         return valuesMap;
     }
@@ -4384,7 +4375,7 @@ public class StrategyCalculations {
     private static Map<String, Boolean> getStrategyResultsAsMap(List<StrategyDataEntity> strategyDataEntityList) {
         Map<String, Boolean> valuesMap = new HashMap<>(Collections.emptyMap());
         strategyDataEntityList.stream().filter(StrategyDataEntity::isStrategy).forEach(e -> {
-            Boolean b = valuesMap.put(e.getName().split(":")[0], e.isStrategyResult());
+            valuesMap.put(e.getName().split(":")[0], e.isStrategyResult());
         });
         return valuesMap;
     }
@@ -5161,9 +5152,7 @@ public class StrategyCalculations {
                 if (data.getPrice() != null) { fixedValue = DoubleUtil.fixDoubleValue(data.getPrice()); }
 
                 for (String c : data.getBuyNowMap().keySet()) {
-                    String s = String.valueOf(c);
-
-                    searchList.put("PL" + i + s, "" + data.getBuyNowMap().get(c));
+                    searchList.put("PL" + i + c, "" + data.getBuyNowMap().get(c));
                 }
                 searchList.put("PL" + i, decimalFormatter.format(fixedValue));
             }

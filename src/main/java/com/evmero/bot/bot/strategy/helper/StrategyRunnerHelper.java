@@ -160,7 +160,7 @@ public class StrategyRunnerHelper {
         historyEntities.forEach(e -> {
             // Pairs with buy or sell orders still processing at startup are blocked with a count
             // of Integer.MAX_VALUE.
-            BlockedCurrency currency = blockedCurrencyPairs.put(e.getCurrencyPair(), new BlockedCurrency(e.getCurrencyPair(), Integer.MAX_VALUE));
+            blockedCurrencyPairs.put(e.getCurrencyPair(), new BlockedCurrency(e.getCurrencyPair(), Integer.MAX_VALUE));
         });
     }
 
@@ -823,7 +823,7 @@ public class StrategyRunnerHelper {
         if (includePending) {
             // Pending positions are reduced to a set, so several pending entries for one pair add
             // one.
-            total += (int) repositoryService.getAllPendingPositions().stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
+            total += repositoryService.getAllPendingPositions().stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
         }
 
         return total;
@@ -891,7 +891,7 @@ public class StrategyRunnerHelper {
 
             boolean includePending = strategyReader.maxTradingPairsIncludePending();
             if (includePending) {
-                total += (int) repositoryService.getAllPendingPositions().stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
+                total += repositoryService.getAllPendingPositions().stream().map(PendingPositionEntity::getCurrencyPair).collect(Collectors.toSet()).size();
             }
 
             return total;
