@@ -813,20 +813,20 @@ public class EvmeRoService {
 	 * loaded list.
 	 */
 	public List<CachedTradeHistoryEntity> getTradeHistory(String currencyPair) {
-		List<CachedTradeHistoryEntity> tradeHistoryMap = repositoryService.getLastTradeHistory(currencyPair);
-		if (tradeHistoryMap != null) {
-			return tradeHistoryMap;
+		List<CachedTradeHistoryEntity> tradeHistory = repositoryService.getLastTradeHistory(currencyPair);
+		if (tradeHistory != null) {
+			return tradeHistory;
 		}
 
 		if (isTestMode()) {
-			tradeHistoryMap = repositoryService.getTestModeTradeHistoryList(currencyPair);
-			LiqEngine.calculateLiquidationPrice(currencyPair, repositoryService, this, tradeHistoryMap);
+			tradeHistory = repositoryService.getTestModeTradeHistoryList(currencyPair);
+			LiqEngine.calculateLiquidationPrice(currencyPair, repositoryService, this, tradeHistory);
 		} else {
-			tradeHistoryMap = repositoryService.getTradeHistoryList(currencyPair);
+			tradeHistory = repositoryService.getTradeHistoryList(currencyPair);
 		}
 
-		repositoryService.putLastTradeHistory(currencyPair, tradeHistoryMap);
-		return tradeHistoryMap;
+		repositoryService.putLastTradeHistory(currencyPair, tradeHistory);
+		return tradeHistory;
 	}
 
 	public Map<String, List<TradeHistory>> getLiquidations(String currencyPair) {
@@ -2234,7 +2234,7 @@ public class EvmeRoService {
      * Returns true only for the listed futures exchanges; everything else, including unlisted
      * values, returns false.
      */
-    public static boolean hastTestModeCrossedSupport() {
+    public static boolean hasTestModeCrossedSupport() {
         switch (getActiveExchange()) {
             case BINANCEFUTURES:
             case BINANCEFUTURESCOIN:
@@ -3826,21 +3826,21 @@ public class EvmeRoService {
         // For the first minute of uptime only a startup heartbeat is logged; missing heartbeats
         // are not judged yet.
         if (upTime.plusMinutes(1).isBefore(Util.getDateTime())) {
-            StringBuilder heartBearString = new StringBuilder("Heartbeats: ");
+            StringBuilder heartbeatString = new StringBuilder("Heartbeats: ");
             boolean cachePresent = false;
 
             for (Map.Entry<String, LocalDateTime> entry : EvmeRoService.lastHeartBeatMap.entrySet()) {
                 // A source counts as alive if it reported within the last 10 minutes.
                 if(!entry.getValue().plusMinutes(10).isBefore(Util.getDateTime())) {
-                    heartBearString.append(entry.getKey()).append(", ");
+                    heartbeatString.append(entry.getKey()).append(", ");
                 }
             }
 
             // The cache heartbeat is the liveness signal; when it is missing for more than 10
             // minutes after startup, the service restarts with pass counters reset.
-            cachePresent = StringUtils.containsIgnoreCase(heartBearString, "cache");
+            cachePresent = StringUtils.containsIgnoreCase(heartbeatString, "cache");
 
-            if (LogUtil.cachedLog("heartbeats", Util.replaceLast(heartBearString.toString(), ",", ""), 10, log)) {
+            if (LogUtil.cachedLog("heartbeats", Util.replaceLast(heartbeatString.toString(), ",", ""), 10, log)) {
 
                 addHeartBeat(key);
 
@@ -3878,11 +3878,11 @@ public class EvmeRoService {
                 LocalDateTime oneMinsAgo = Util.getDateTime().minusMinutes(1);
                 LocalDateTime fiveMinsAgo = Util.getDateTime().minusMinutes(5);
                 LocalDateTime tenMinsAgo = Util.getDateTime().minusMinutes(10);
-                LocalDateTime dayAndfiveMinsAgo = Util.getDateTime().plusDays(1).minusMinutes(5);
+                LocalDateTime dayAheadMinusFiveMins = Util.getDateTime().plusDays(1).minusMinutes(5);
 
                 // A ticker time more than a day ahead is also treated as stale, in addition to the
                 // age checks.
-                if ((lastTickerUpdate.isAfter(Util.getDateTime()) && lastTickerUpdate.isBefore(dayAndfiveMinsAgo))
+                if ((lastTickerUpdate.isAfter(Util.getDateTime()) && lastTickerUpdate.isBefore(dayAheadMinusFiveMins))
                         || lastTickerUpdate.isBefore(oneMinsAgo) || lastTickerUpdate.isBefore(fiveMinsAgo) || lastTickerUpdate.isBefore(tenMinsAgo)) {
 
                     String message = "It's been a while since the tickers updated, try restarting your bot";
@@ -4109,12 +4109,11 @@ public class EvmeRoService {
         boolean banned = false;
 
         if (weGotTimeBanned > Util.getDateTimeSeconds()) {
-            // This value is seconds until the cooldown ends, not minutes, and it is at least 1. It
-            // is passed on as the log cache duration.
-            long minutes = Math.max(1, Math.abs(Util.getDateTimeSeconds() - weGotTimeBanned));
+            // At least 1; it is passed on as the log cache duration.
+            long secondsLeft = Math.max(1, Math.abs(Util.getDateTimeSeconds() - weGotTimeBanned));
 
             if (getActiveExchange().equals(Exchanges.BITTREX) || getActiveExchange().equals(Exchanges.BITTREXUS)) {
-                LogUtil.cachedLog("COOLDOWN", "Bittrex data is initializing", (int) minutes, log);
+                LogUtil.cachedLog("COOLDOWN", "Bittrex data is initializing", (int) secondsLeft, log);
 
                 // Tracks how long Bittrex has kept initializing. A gap of more than 5 minutes
                 // between checks starts a new run; a run older than 20 minutes triggers a
@@ -4137,7 +4136,7 @@ public class EvmeRoService {
 
                 bittrexLastInitialized = Util.getDateTime();
             } else {
-                LogUtil.cachedLog("COOLDOWN", "Cooling down", (int) minutes, log);
+                LogUtil.cachedLog("COOLDOWN", "Cooling down", (int) secondsLeft, log);
             }
             banned = true;
         }
@@ -4239,11 +4238,11 @@ public class EvmeRoService {
 
     public static int totalCallsInLastSeconds(int seconds) {
         int totalCalls = 0;
-        // The cutoff is the given number of seconds back, not a fixed 10. A counter is summed in
-        // full if its last call falls inside the window, even when earlier calls in it do not.
-        LocalDateTime last10Seconds = Util.getDateTime().minusSeconds(seconds);
+        // A counter is summed in full if its last call falls inside the window, even when earlier
+        // calls in it do not.
+        LocalDateTime cutoff = Util.getDateTime().minusSeconds(seconds);
         for (CallCounterData callCounterData : HTTPClientManager.getCallsCounter().values()) {
-            if (callCounterData.getLastCallTime().isAfter(last10Seconds)) {
+            if (callCounterData.getLastCallTime().isAfter(cutoff)) {
                 totalCalls += callCounterData.getTotalCalls();
             }
         }

@@ -847,8 +847,8 @@ public class RepositoryService {
     }
 
     public List<CachedTradeHistoryEntity> getLastTradeHistoryOrDefault(String currencyPair) {
-        List<CachedTradeHistoryEntity> tradeHistoryMap = cachingService.getLastTradeHistory(currencyPair);
-        return tradeHistoryMap == null ? Collections.emptyList() : tradeHistoryMap;
+        List<CachedTradeHistoryEntity> tradeHistory = cachingService.getLastTradeHistory(currencyPair);
+        return tradeHistory == null ? Collections.emptyList() : tradeHistory;
     }
 
     public void putLastTradeHistory(String currencyPair, List<CachedTradeHistoryEntity> data) {

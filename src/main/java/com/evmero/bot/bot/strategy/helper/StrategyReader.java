@@ -855,7 +855,7 @@ public class StrategyReader {
      * cached window and kept as UNKNOWN.
      */
     public LeverageMarginType getBuyMarginType(TradingFile tradingFile, String currencyPair, int boughtTimes) {
-        if (EvmeRoService.isTestMode() && !EvmeRoService.hastTestModeCrossedSupport()) {
+        if (EvmeRoService.isTestMode() && !EvmeRoService.hasTestModeCrossedSupport()) {
             return LeverageMarginType.ISOLATED;
         }
 
