@@ -282,7 +282,7 @@ public class ActionController {
 
 	@ResponseBody
 	@GetMapping("/position/getfbd")
-	public String setFBD(String orderNumber, @SessionAttribute SessionType sessionType) {
+	public String getFBD(String orderNumber, @SessionAttribute SessionType sessionType) {
 		if (!permissionsUtil.isAdmin(sessionType)) {
 			log.info("Please log-in as an admin!");
 			return "You are not an Admin";
@@ -355,14 +355,14 @@ public class ActionController {
 		newestDate = Math.max(newestDate, Math.max(oldestSaleDate, oldestBuyDate));
 		repositoryService.getLimitedPositionsByHistoryType(PositionHistoryType.SELL_HISTORY, 200, 0);
 
-		List<TradeHistory> orderResult = evmeRoService.getTrades(currencyPair, GenericOrderType.BID);
+		List<TradeHistory> trades = evmeRoService.getTrades(currencyPair, GenericOrderType.BID);
 		long finalNewestDate = newestDate;
-		orderResult = orderResult.stream()
+		trades = trades.stream()
 				.filter(e -> e.getDate().toEpochSecond(ZoneOffset.UTC) > finalNewestDate)
 				.filter(e -> !storedOrderNumbers.contains(e.getOrderNumber())).collect(Collectors.toList());
 		List<MissedTrade> missedTradesList = new ArrayList<>();
 
-		List<CachedTradeHistoryEntity> cachedTradeHistoryEntities = evmeRoService.mergeTradeHistory(currencyPair, orderResult);
+		List<CachedTradeHistoryEntity> cachedTradeHistoryEntities = evmeRoService.mergeTradeHistory(currencyPair, trades);
 		for (CachedTradeHistoryEntity tradeHistory : cachedTradeHistoryEntities) {
 			MissedTrade missedTrade = new MissedTrade(tradeHistory);
 			missedTradesList.add(missedTrade);
@@ -469,7 +469,7 @@ public class ActionController {
 			cost = buyCost.doubleValue();
 		}
 		PositionEntity dcaMonitoringData = null;
-		int boughTimes = 0;
+		int boughtTimes = 0;
 		if (dcaState.equals(BooleanState.ENABLED)) {
 			dcaMonitoringData = runnerHelper.getDCABackupMonitoringData(currencyPair, true);
 			if (StringUtils.isBlank(dcaMonitoringData.getCurrencyPair())) {
@@ -481,14 +481,14 @@ public class ActionController {
 			buyMonitoringData.setBoughtTimes(dcaMonitoringData.getBoughtTimes());
 			buyMonitoringData.setCrossMargin(dcaMonitoringData.isCrossMargin());
 
-			boughTimes = dcaMonitoringData.getBoughtTimes() + 1;
-			leverage = runnerHelper.getStrategyReader().getBuyLeverage(tradingFile, currencyPair, boughTimes);
+			boughtTimes = dcaMonitoringData.getBoughtTimes() + 1;
+			leverage = runnerHelper.getStrategyReader().getBuyLeverage(tradingFile, currencyPair, boughtTimes);
 			List<CachedTradeHistoryEntity> cachedTradeHistoryEntities = evmeRoService.getTradeHistory(currencyPair);
 			AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, null, repositoryService, cachedTradeHistoryEntities, balance, ticker, evmeRoService.getExchangeInfoLotSizeCalculator(currencyPair), evmeRoService.getExchangeInfoNotional(currencyPair), runnerHelper.getStrategyReader(), appPropertiesUtil);
 
 			if (portion.doubleValue() == 0 && buyCost.doubleValue() == 0) {
-				double buyPercentage = runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughTimes);
-				double dcaBuyCost = runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughTimes, workBalance, null);
+				double buyPercentage = runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughtTimes);
+				double dcaBuyCost = runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, workBalance, null);
 				amount = averageCalculator.getTotalAmount();
 				if (dcaBuyCost > 0) {
 					amount = EvmeRoService.calculateAmount(currencyPair, dcaBuyCost, ticker.getLowestAsk(), averageCalculator.getLeverage(), ticker);
@@ -509,7 +509,7 @@ public class ActionController {
 			return;
 		}
 
-		if (runnerHelper.isBuyValueBelowDust(tradingFile, currencyPair, EvmeRoService.calculateAmount(currencyPair, cost, ask, leverage, ticker), ask, ticker, boughTimes)) {
+		if (runnerHelper.isBuyValueBelowDust(tradingFile, currencyPair, EvmeRoService.calculateAmount(currencyPair, cost, ask, leverage, ticker), ask, ticker, boughtTimes)) {
 			EvmeRoService.addNotification(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Strings.getBuyValueBelowDust()));
 			log.info(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Strings.getBuyValueBelowDust()));
 			return;
@@ -522,15 +522,15 @@ public class ActionController {
 			buyMonitoringData.setLeverage(leverage.doubleValue());
 		}
 
-		log.info(String.format(Locale.US, "Manual buy/open sent. currency: %s -- amount: %s -- price: %s -- portion: %s -- BT: %s", currencyPair, amount, ask, portion.toPlainString(), boughTimes));
+		log.info(String.format(Locale.US, "Manual buy/open sent. currency: %s -- amount: %s -- price: %s -- portion: %s -- BT: %s", currencyPair, amount, ask, portion.toPlainString(), boughtTimes));
 		ILogBuyPosition finalBuyMonitoringData = dcaMonitoringData == null ? buyMonitoringData : dcaMonitoringData;
 		PositionEntity finalDcaMonitoringData = dcaMonitoringData;
 		BigDecimal finalAmount = amount;
-		int finalBoughTimes = boughTimes;
+		int finalBoughtTimes = boughtTimes;
 		manualOrderExecutor.execute(() -> {
 			OrderResult orderResult;
 			try {
-				orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+				orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughtTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
 			} finally {
 				StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
 			}
@@ -540,7 +540,7 @@ public class ActionController {
 				orderResultData.setBuyPositionEntity(finalDcaMonitoringData);
 				orderResultData.setNewBuyPositionEntity(buyMonitoringData);
 				orderResultData.setPrevBalance(balance.getAvailable().doubleValue());
-				orderResultData.setBoughtTimes(finalBoughTimes);
+				orderResultData.setBoughtTimes(finalBoughtTimes);
 
 				StaticUtil.orderResultDataMap.put(currencyPair, orderResultData);
 				Util.logUnaccounted("ORDERRESULTDATA-" + orderResult.getOrderNumber(), GsonHolder.gson().toJson(orderResultData));

@@ -112,7 +112,7 @@ public class PTController {
 
     @ResponseBody
     @GetMapping("/private/returnTradeHistory")
-    public String publicRequestTicker(String currencyPair) {
+    public String publicRequestTradeHistory(String currencyPair) {
         List<CachedTradeHistoryEntity> th = evmeRoService.getTradeHistoryScheduled(currencyPair, true, false);
         return GsonHolder.gson().toJson(th);
     }

@@ -660,7 +660,7 @@ public class SetupController {
 
 
   @RequestMapping(path = "/config", method = RequestMethod.POST)
-  public String login(HttpServletRequest request,
+  public String postConfig(HttpServletRequest request,
       @RequestParam String tab,
       @RequestParam(required = false) String publicConfig,
       @RequestParam(required = false) String publicConfigName,

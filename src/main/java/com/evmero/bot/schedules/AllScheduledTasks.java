@@ -277,13 +277,12 @@ public class AllScheduledTasks {
 		}
 
 		if (jsonObject.has("updateRequired")) {
-			// In spite of its name, justStarted is true once the bot has been up for more than 15
-			// minutes. The notice is therefore sent only during the first 15 minutes of uptime.
+			// The notice is sent only during the first 15 minutes of uptime.
 			// LogUtil.cachedLog is called with 60*12, which limits repeats of the same message to
 			// one per 720-minute window.
-			boolean justStarted = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
+			boolean upOver15Minutes = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
 			String message = "Your bot is out of date. You need to update ASAP";
-			if (!justStarted && LogUtil.cachedLog("updateRequired", message, 60*12, log)) {
+			if (!upOver15Minutes && LogUtil.cachedLog("updateRequired", message, 60*12, log)) {
 				EvmeRoService.addNotification(message);
 				messagingService.sendMessage(MessagingPlatform.ALL, message, true);
 			}
@@ -292,9 +291,9 @@ public class AllScheduledTasks {
 		if (jsonObject.has("alert")) {
 			// This uses the same uptime test and 720-minute throttle as updateRequired, but the
 			// throttle is keyed on "alert" and the message comes from the server.
-			boolean justStarted = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
+			boolean upOver15Minutes = evmeRoService.getUpTime().plusMinutes(15).isBefore(Util.getDateTime());
 			String message = jsonObject.get("alert").getAsString();
-			if (!justStarted && LogUtil.cachedLog("alert", message, 60*12, log)) {
+			if (!upOver15Minutes && LogUtil.cachedLog("alert", message, 60*12, log)) {
 				EvmeRoService.addNotification(message);
 				messagingService.sendMessage(MessagingPlatform.ALL, message, true);
 			}
@@ -346,16 +345,15 @@ public class AllScheduledTasks {
 		File[] listFiles = dir.listFiles();
 		if (listFiles != null) {
 			List<File> files = Arrays.asList(listFiles);
-			// When a folder holds more than 2000 files, retention drops from 7 days to 1 day. The
-			// name sevenDaysAgo below holds whichever cutoff applies.
+			// When a folder holds more than 2000 files, retention drops from 7 days to 1 day.
 			int daysToKeep = files.size() > 2000 ? 1 : 7;
 			for (File file : files) {
 				FileTime fileTime = Files.getLastModifiedTime(Paths.get(file.toURI()));
 				LocalDateTime fileDate = LocalDateTime.ofInstant(fileTime.toInstant(), ZoneId.of("UTC"));
-				LocalDateTime sevenDaysAgo = Util.getDateTime().minusDays(daysToKeep);
+				LocalDateTime cutoff = Util.getDateTime().minusDays(daysToKeep);
 
 				//skip files newer than the retention period, otherwise try to delete and log it if that fails
-				if (fileDate.isAfter(sevenDaysAgo) || file.delete()) {
+				if (fileDate.isAfter(cutoff) || file.delete()) {
 					continue;
 				}
 				log.trace("cleanup could not delete file: {}", file.toURI());

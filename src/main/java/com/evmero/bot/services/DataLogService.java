@@ -95,11 +95,10 @@ public class DataLogService {
         Set<PositionHistoryEntity> positionHistoryEntities = getSellLog(page, perPage, searchTerm, sortType, sortDirection);
 
         Map<Integer, StatsASEntity> statsASEntitiesMap = new ConcurrentHashMap<>();
-        // The variable says seven days but the window is 30 days back from Util.getDateTime().
-        // Sold positions older than that get no STATS-AS entry in their sell strategies.
-        LocalDateTime sevenDaysAgo = Util.getDateTime().minusDays(30);
+        // Sold positions older than 30 days get no STATS-AS entry in their sell strategies.
+        LocalDateTime thirtyDaysAgo = Util.getDateTime().minusDays(30);
         // Keyed by position id. If two stats rows share a position id, the one iterated last wins.
-        repositoryService.getAllStatsASAfterDate(sevenDaysAgo.toEpochSecond(ZoneOffset.UTC)).forEach(e -> statsASEntitiesMap.put(e.getPositionId(), e));
+        repositoryService.getAllStatsASAfterDate(thirtyDaysAgo.toEpochSecond(ZoneOffset.UTC)).forEach(e -> statsASEntitiesMap.put(e.getPositionId(), e));
 
         return getHistoryPosition(positionHistoryEntities, statsASEntitiesMap, PositionHistoryType.SELL_HISTORY);
     }

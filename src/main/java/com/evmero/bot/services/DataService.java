@@ -1192,8 +1192,8 @@ public class DataService {
 
         Set<PositionHistoryEntity> historyEntities;
         Map<Integer, StatsASEntity> statsASEntitiesMap = new ConcurrentHashMap<>();
-        LocalDateTime sevenDaysAgo = Util.getDateTime().minusDays(30);
-        repositoryService.getAllStatsASAfterDate(sevenDaysAgo.toEpochSecond(ZoneOffset.UTC)).forEach(e -> {
+        LocalDateTime thirtyDaysAgo = Util.getDateTime().minusDays(30);
+        repositoryService.getAllStatsASAfterDate(thirtyDaysAgo.toEpochSecond(ZoneOffset.UTC)).forEach(e -> {
             statsASEntitiesMap.put(e.getPositionId(), e);
         });
 

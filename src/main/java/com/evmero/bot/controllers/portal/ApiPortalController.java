@@ -319,7 +319,7 @@ public class ApiPortalController {
         }
 
         PositionEntity dcaMonitoringData = null;
-        int boughTimes = 0;
+        int boughtTimes = 0;
 
         if(dcaState.equals(BooleanState.ENABLED)) {
             dcaMonitoringData = runnerHelper.getDCABackupMonitoringData(currencyPair, true);
@@ -331,9 +331,9 @@ public class ApiPortalController {
             buyMonitoringData.setBoughtTimes(dcaMonitoringData.getBoughtTimes());
             buyMonitoringData.setCrossMargin(dcaMonitoringData.isCrossMargin());
 
-            boughTimes = dcaMonitoringData.getBoughtTimes() + 1;
+            boughtTimes = dcaMonitoringData.getBoughtTimes() + 1;
 
-            leverage = runnerHelper.getStrategyReader().getBuyLeverage(tradingFile, currencyPair, boughTimes);
+            leverage = runnerHelper.getStrategyReader().getBuyLeverage(tradingFile, currencyPair, boughtTimes);
 
             List<CachedTradeHistoryEntity> cachedTradeHistoryEntities = evmeRoService.getTradeHistory(currencyPair);
             AverageCalculator averageCalculator = AverageCalculator.calculate(currencyPair, null, repositoryService, cachedTradeHistoryEntities, balance, ticker, evmeRoService.getExchangeInfoLotSizeCalculator(currencyPair),
@@ -341,8 +341,8 @@ public class ApiPortalController {
             dcaMonitoringData.setAverageCalculator(averageCalculator, runnerHelper.getStrategyReader(), repositoryService);
 
             if(portion.doubleValue() == 0 && buyCost.doubleValue() == 0) {
-                double buyPercentage = runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughTimes);
-                double dcaBuyCost = runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughTimes, workBalance, null);
+                double buyPercentage = runnerHelper.getStrategyReader().getBuyPercentage(currencyPair, boughtTimes);
+                double dcaBuyCost = runnerHelper.getStrategyReader().getBuyCost(currencyPair, boughtTimes, workBalance, null);
                 amount = averageCalculator.getTotalAmount();
                 if(dcaBuyCost > 0) {
                     amount = EvmeRoService.calculateAmount(currencyPair, dcaBuyCost, ticker.getLowestAsk(), averageCalculator.getLeverage(), ticker);
@@ -363,7 +363,7 @@ public class ApiPortalController {
             return;
         }
 
-        if(runnerHelper.isBuyValueBelowDust(tradingFile, currencyPair, EvmeRoService.calculateAmount(currencyPair, cost, ask, leverage, ticker), ask, ticker, boughTimes)) {
+        if(runnerHelper.isBuyValueBelowDust(tradingFile, currencyPair, EvmeRoService.calculateAmount(currencyPair, cost, ask, leverage, ticker), ask, ticker, boughtTimes)) {
             EvmeRoService.addNotification(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Strings.getBuyValueBelowDust()));
             log.info(String.format(Locale.US, "Manual buy/open %s - %s", currencyPair, Strings.getBuyValueBelowDust()));
             return;
@@ -376,7 +376,7 @@ public class ApiPortalController {
             buyMonitoringData.setLeverage(leverage.doubleValue());
         }
 
-        log.info(String.format(Locale.US, "Manual buy/open sent. currency: %s -- amount: %s -- price: %s -- portion: %s -- BT: %s", currencyPair, amount, ask, portion.toPlainString(), boughTimes));
+        log.info(String.format(Locale.US, "Manual buy/open sent. currency: %s -- amount: %s -- price: %s -- portion: %s -- BT: %s", currencyPair, amount, ask, portion.toPlainString(), boughtTimes));
 
         if(dcaState.equals(BooleanState.ENABLED)) {
             dcaMonitoringData.setBuyStrategies(buyMonitoringData.getBuyStrategies());
@@ -386,12 +386,12 @@ public class ApiPortalController {
         ILogBuyPosition finalBuyMonitoringData = dcaMonitoringData == null ? buyMonitoringData : dcaMonitoringData;
         PositionEntity finalDcaMonitoringData = dcaMonitoringData;
         BigDecimal finalAmount = amount;
-        int finalBoughTimes = boughTimes;
+        int finalBoughtTimes = boughtTimes;
 
         manualOrderExecutor.execute(() -> {
             OrderResult orderResult;
             try {
-                orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
+                orderResult = evmeRoService.openPosition(finalBuyMonitoringData, currencyPair, ask, finalAmount, finalBoughtTimes, orderTypeOrTime.orElse(PTOrderTypeOrTime.IOC));
             } finally {
                 StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-buyaction", 0));
             }
@@ -401,7 +401,7 @@ public class ApiPortalController {
                 orderResultData.setBuyPositionEntity(finalDcaMonitoringData);
                 orderResultData.setNewBuyPositionEntity(buyMonitoringData);
                 orderResultData.setPrevBalance(balance.getAvailable().doubleValue());
-                orderResultData.setBoughtTimes(finalBoughTimes);
+                orderResultData.setBoughtTimes(finalBoughtTimes);
                 StaticUtil.orderResultDataMap.put(currencyPair, orderResultData);
 
                 Util.logUnaccounted("ORDERRESULTDATA-" + orderResult.getOrderNumber(), GsonHolder.gson().toJson(orderResultData));
