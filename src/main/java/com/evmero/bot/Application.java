@@ -675,12 +675,12 @@ public class Application {
             } catch (Throwable e) {
                 // Walks the cause chain and keeps the deepest non-null message, which usually
                 // names the root failure.
-                Throwable i = e;
-                String errorMessage = i.getMessage();
-                while (i.getCause() != null) {
-                    i = i.getCause();
-                    if (i.getMessage() != null) {
-                        errorMessage = i.getMessage();
+                Throwable cause = e;
+                String errorMessage = cause.getMessage();
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                    if (cause.getMessage() != null) {
+                        errorMessage = cause.getMessage();
                     }
                 }
                 log.error(errorMessage);

@@ -501,10 +501,10 @@ public class ApiV25Controller {
     @CrossOrigin
     @GetMapping(value = "/ordersettings/zipped", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> ordersettingsFolder(@RequestParam(required = false) String token) throws Exception {
-        Path unaccountedDirectory = Paths.get("data/ordersettings");
-        Files.createDirectories(unaccountedDirectory);
+        Path orderSettingsDirectory = Paths.get("data/ordersettings");
+        Files.createDirectories(orderSettingsDirectory);
         Map<String, byte[]> dataMap = new HashMap<>();
-        try (Stream<Path> files = Files.list(unaccountedDirectory)) {
+        try (Stream<Path> files = Files.list(orderSettingsDirectory)) {
             files.filter(f -> !Files.isDirectory(f)).forEach(f -> {
                 Resource fileResource = resourceLoader.getResource("file:" + f.toAbsolutePath());
                 if (fileResource.exists()) {

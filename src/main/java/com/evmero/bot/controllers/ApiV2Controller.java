@@ -618,12 +618,12 @@ public class ApiV2Controller {
     @CrossOrigin
     @GetMapping(value = "/ordersettings/zipped",  produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Resource> ordersettingsFolder(@RequestParam(required = false) String token) throws Exception {
-        Path unaccountedDirectory = Paths.get("data/ordersettings");
-        Files.createDirectories(unaccountedDirectory);
+        Path orderSettingsDirectory = Paths.get("data/ordersettings");
+        Files.createDirectories(orderSettingsDirectory);
 
         Map<String, byte[]> dataMap = new HashMap<>();
 
-        try (Stream<Path> files = Files.list(unaccountedDirectory)) {
+        try (Stream<Path> files = Files.list(orderSettingsDirectory)) {
             files
                     .filter(e -> !Files.isDirectory(e))
                     .forEach(file -> {

@@ -21,10 +21,10 @@ import org.springframework.stereotype.Repository;
 @Transactional(rollbackOn = Exception.class)
 public interface PositionHistoryRepository extends CustomPositionHistoryRepository, JpaRepository<PositionHistoryEntity, Integer> {
     /**
-     * start and length page the result, so the search can be paged.
+     * limit and offset page the result, so the search can be paged.
      */
     @Override
-    Set<PositionHistoryEntity> getlimitedOpenPositionsByHistoryTypeFilter(String search, String historyType, String sortBy, String direction, int start, int length);
+    Set<PositionHistoryEntity> getlimitedOpenPositionsByHistoryTypeFilter(String positionHistoryType, String currencyPair, String filter, String orderBy, int limit, int offset);
 
     /**
      * Counts only rows whose closed flag is false.

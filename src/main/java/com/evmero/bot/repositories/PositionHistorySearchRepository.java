@@ -21,10 +21,10 @@ import org.springframework.stereotype.Repository;
 @Transactional(rollbackOn = Exception.class)
 public interface PositionHistorySearchRepository extends CustomPositionHistorySearchRepository, JpaRepository<PositionHistorySearchEntity, Integer> {
     /**
-     * Returns matching ids only; start and length page the result.
+     * Returns matching ids only; limit and offset page the result.
      */
     @Override
-    List<Integer> getAllPositionHistorySearchResults(String search, String historyType, int start, int length);
+    List<Integer> getAllPositionHistorySearchResults(String whereClause, String orderBy, int limit, int offset);
 
     @Modifying
     @Query(value = "delete from PositionHistorySearchEntity phse where phse.historyType = ?1")

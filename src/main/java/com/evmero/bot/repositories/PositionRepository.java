@@ -30,7 +30,7 @@ public interface PositionRepository extends JpaRepository<PositionEntity, Intege
 
     @Modifying
     @Query(value = "delete from PositionEntity ppe where ppe.logType = ?1 and ppe.currencyPair = ?2 and ppe.lastBuyOrderNumber = ?3")
-    void deleteByLogTypeAndCurrencyPairAndOrderNumber(PositionLogType logType, String currencyPair, String increment);
+    void deleteByLogTypeAndCurrencyPairAndOrderNumber(PositionLogType logType, String currencyPair, String orderNumber);
 
     @Modifying
     @Query(value = "delete from PositionEntity ppe where ppe.logType = ?1 and ppe.currencyPair NOT IN ?2")

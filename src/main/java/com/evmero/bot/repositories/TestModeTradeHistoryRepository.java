@@ -29,7 +29,7 @@ public interface TestModeTradeHistoryRepository extends JpaRepository<TestModeTr
 
     @Modifying
     @Query(value = "delete from TestModeTradeHistoryEntity tmthe where tmthe.orderNumber = ?1")
-    void deleteByOrderNumber(String key);
+    void deleteByOrderNumber(String orderNumber);
 
     @Modifying
     @Query(value = "delete from test_mode_trade_history_entity where order_number like '%calculatedcalculated%' or order_number like '%MISSINGDUST%' or order_number like '%UNKNOWNDUST%'", nativeQuery = true)

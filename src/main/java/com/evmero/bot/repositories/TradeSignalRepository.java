@@ -19,10 +19,10 @@ import org.springframework.stereotype.Repository;
 @Transactional(rollbackOn = Exception.class)
 public interface TradeSignalRepository extends CustomTradeSignalRepository, JpaRepository<TradeSignalEntity, String> {
     /**
-     * start and length page the filtered results.
+     * limit and offset page the filtered results.
      */
     @Override
-    List<TradeSignalEntity> getAllTradeSignalSearchResults(String search, String exchange, String inputCurrency, int start, int length);
+    List<TradeSignalEntity> getAllTradeSignalSearchResults(String exchange, String searchTerm, String orderBy, int limit, int offset);
 
     /**
      * A signal with exchange '-' counts for every exchange.

@@ -112,68 +112,68 @@ public class DataLogService {
     public Set<PositionHistoryEntity> getSellLog(int page, int perPage, String searchTerm, PositionSortType sortType, PositionSortDirection sortDirection) {
         List<Integer> searchResultIDs = repositoryService.getAllPositionHistorySearchResults(PositionHistoryType.SELL_HISTORY, evmeRoService.getActiveMarket(), searchTerm, sortType, sortDirection, perPage, page);
 
-        Stream<PositionHistoryEntity> filteredBuyStream = repositoryService.getAllPositionHistoriesByIds(searchResultIDs).stream();
+        Stream<PositionHistoryEntity> filteredSellStream = repositoryService.getAllPositionHistoriesByIds(searchResultIDs).stream();
 
-        return sortPosition(sortType, sortDirection, filteredBuyStream);
+        return sortPosition(sortType, sortDirection, filteredSellStream);
     }
 
     public Set<PositionHistoryEntity> getFundingData(int page, int perPage, String searchTerm, PositionSortType sortType, PositionSortDirection sortDirection) {
         List<Integer> searchResultIDs = repositoryService.getAllPositionHistorySearchResults(PositionHistoryType.FUNDING_FEE, evmeRoService.getActiveMarket(), searchTerm, sortType, sortDirection, perPage, page);
 
-        Stream<PositionHistoryEntity> filteredBuyStream = repositoryService.getAllPositionHistoriesByIds(searchResultIDs).stream();
+        Stream<PositionHistoryEntity> filteredFundingStream = repositoryService.getAllPositionHistoriesByIds(searchResultIDs).stream();
 
-        return sortPosition(sortType, sortDirection, filteredBuyStream);
+        return sortPosition(sortType, sortDirection, filteredFundingStream);
     }
 
-    private Set<PositionHistoryEntity> sortPosition(PositionSortType sortType, PositionSortDirection sortDirection, Stream<PositionHistoryEntity> filteredSellStream) {
+    private Set<PositionHistoryEntity> sortPosition(PositionSortType sortType, PositionSortDirection sortDirection, Stream<PositionHistoryEntity> positionStream) {
         // Anything other than ASCENDING sorts descending.
         if (sortDirection.equals(PositionSortDirection.ASCENDING)) {
-            return ascendingSort(sortType, filteredSellStream);
+            return ascendingSort(sortType, positionStream);
         } else {
-            return descendingSort(sortType, filteredSellStream);
+            return descendingSort(sortType, positionStream);
         }
     }
 
-    private Set<PositionHistoryEntity> ascendingSort(PositionSortType sortType, Stream<PositionHistoryEntity> filteredSellStream) {
+    private Set<PositionHistoryEntity> ascendingSort(PositionSortType sortType, Stream<PositionHistoryEntity> positionStream) {
         switch (sortType) {
             case NONE:
             case BOUGHTDATE:
                 // NONE sorts like BOUGHTDATE. The LinkedHashSet keeps the sorted order, and a null
                 // sort key throws NullPointerException.
-                return  filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate)).collect(Collectors.toCollection(LinkedHashSet::new));
+                return  positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate)).collect(Collectors.toCollection(LinkedHashSet::new));
             case SOLDDATE:
-                return  filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getSoldDate)).collect(Collectors.toCollection(LinkedHashSet::new));
+                return  positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getSoldDate)).collect(Collectors.toCollection(LinkedHashSet::new));
             case COIN:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getCurrencyPair)).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getCurrencyPair)).collect(Collectors.toCollection(LinkedHashSet::new));
             case PROFIT:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfit)).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfit)).collect(Collectors.toCollection(LinkedHashSet::new));
             case PROFITCURRENCY:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfitBTC)).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfitBTC)).collect(Collectors.toCollection(LinkedHashSet::new));
             default:
         }
 
         // Only reached for sort types without a case. The result is an unordered HashSet.
-        return filteredSellStream.collect(Collectors.toSet());
+        return positionStream.collect(Collectors.toSet());
     }
 
-    private Set<PositionHistoryEntity> descendingSort(PositionSortType sortType, Stream<PositionHistoryEntity> filteredSellStream) {
+    private Set<PositionHistoryEntity> descendingSort(PositionSortType sortType, Stream<PositionHistoryEntity> positionStream) {
         switch (sortType) {
             case NONE:
             case BOUGHTDATE:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
             case SOLDDATE:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getSoldDate, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getSoldDate, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
             case COIN:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getCurrencyPair, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getCurrencyPair, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
             case PROFIT:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfit, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfit, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
             case PROFITCURRENCY:
-                return filteredSellStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfitBTC, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
+                return positionStream.sorted(Comparator.comparing(PositionHistoryEntity::getProfitBTC, Comparator.reverseOrder())).collect(Collectors.toCollection(LinkedHashSet::new));
             default:
         }
 
         // Only reached for sort types without a case. The result is an unordered HashSet.
-        return filteredSellStream.collect(Collectors.toSet());
+        return positionStream.collect(Collectors.toSet());
     }
 
     public JsonArray getPBL() {

@@ -26,11 +26,11 @@ public class ExceptionsUtil {
 
 			String errorMessage = e.getMessage();
 
-			Throwable i = e;
-			while (i.getCause() != null) {
-				i = i.getCause();
-				if (i.getMessage() != null) {
-					errorMessage = i.getMessage();
+			Throwable cause = e;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+				if (cause.getMessage() != null) {
+					errorMessage = cause.getMessage();
 				}
 			}
 

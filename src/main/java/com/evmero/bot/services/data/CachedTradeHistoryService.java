@@ -61,9 +61,9 @@ public class CachedTradeHistoryService
 		return this.cachedTradeHistoryRepository.findCalculatedRecordsLimit100();
 	}
 
-	public void saveAll(final List<CachedTradeHistoryEntity> testModeTradeHistoryEntity)
+	public void saveAll(final List<CachedTradeHistoryEntity> cachedTradeHistoryEntities)
 	{
-		this.cachedTradeHistoryRepository.saveAll(testModeTradeHistoryEntity);
+		this.cachedTradeHistoryRepository.saveAll(cachedTradeHistoryEntities);
 	}
 
 	public void clearTable()

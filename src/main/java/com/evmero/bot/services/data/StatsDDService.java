@@ -69,12 +69,12 @@ public class StatsDDService {
     }
   }
 
-  public void saveAll(Collection<StatsDDEntity> statsASEntities) {
+  public void saveAll(Collection<StatsDDEntity> statsDDEntities) {
     if (statsDDEntitiesMap == null) {
       return;
     }
-    statsDDRepository.saveAll(statsASEntities);
-    statsASEntities
+    statsDDRepository.saveAll(statsDDEntities);
+    statsDDEntities
         .forEach(e -> statsDDEntitiesMap.put(e.getCurrencyPair(), e));
   }
 
