@@ -260,7 +260,7 @@ public class Application {
         Integer termsVersion = appPropertiesUtil.getTermsVersion();
         // Terms must be accepted when none are recorded (null) or the recorded version is anything
         // other than 1.
-        boolean doTerms = termsVersion == null ? true : termsVersion != 1;
+        boolean doTerms = termsVersion == null ? true : termsVersion != StaticUtil.TERMS_VERSION;
         if (doTerms && !StaticUtil.isInitialSetup()) {
             String message = "Navigate to your PT Dashboard. Action required for trading to start";
             log.info(message);

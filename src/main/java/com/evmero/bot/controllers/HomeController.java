@@ -85,7 +85,7 @@ public class HomeController {
       modelMap.put("error", "You need to accept terms in order to use the software");
       return "terms";
     }
-    appPropertiesUtil.setTermsVersion(1);
+    appPropertiesUtil.setTermsVersion(StaticUtil.TERMS_VERSION);
     appPropertiesUtil.saveAllData();
     StaticUtil.doSystemChange = false;
     return "redirect:" + util.redirectUrl(request, "/monitoring");

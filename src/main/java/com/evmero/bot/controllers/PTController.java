@@ -90,8 +90,7 @@ public class PTController {
             ticker.setCurrency(Util.getCurrency(key));
             myTickersMap.put(key, ticker);
         });
-        String json = GsonHolder.gson().toJson(myTickersMap);
-        return json;
+        return GsonHolder.gson().toJson(myTickersMap);
     }
 
     @ResponseBody

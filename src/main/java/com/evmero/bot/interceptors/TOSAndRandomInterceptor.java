@@ -33,7 +33,7 @@ public class TOSAndRandomInterceptor implements HandlerInterceptor {
             request.getSession().setAttribute("guiVersion", StaticUtil.guiVersion);
 
             Integer termsVersion = appPropertiesUtil.getTermsVersion();
-            if (termsVersion != null && termsVersion.equals(1)) {
+            if (termsVersion != null && termsVersion.equals(StaticUtil.TERMS_VERSION)) {
                 return true;
             }
 

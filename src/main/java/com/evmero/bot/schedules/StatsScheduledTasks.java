@@ -164,7 +164,7 @@ public class StatsScheduledTasks {
             double highestPercentage = currentProfit;
             // The after-sale percentage is measured at the current highest bid against the
             // position's average price.
-            double currentPercentage = (Double) StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(),
+            double currentPercentage = StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(),
                     ticker.getHighestBid().doubleValue(), positionHistoryEntity.getFee(), positionHistoryEntity.getLeverage().doubleValue(),
                     positionHistoryEntity.getShorting(), false, 0).getValue();
 
@@ -181,13 +181,13 @@ public class StatsScheduledTasks {
             // only when a new extreme price is reached.
             if (ticker.getHighestBid().doubleValue() < lowestPrice) {
                 lowestPrice = ticker.getHighestBid().doubleValue();
-                lowestPercentage = (Double) StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(), ticker.getHighestBid().doubleValue()
+                lowestPercentage = StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(), ticker.getHighestBid().doubleValue()
                         , positionHistoryEntity.getFee(), positionHistoryEntity.getLeverage().doubleValue(), positionHistoryEntity.getShorting(), false, 0).getValue();
             }
 
             if (ticker.getHighestBid().doubleValue() > highestPrice) {
                 highestPrice = ticker.getHighestBid().doubleValue();
-                highestPercentage = (Double) StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(), ticker.getHighestBid().doubleValue()
+                highestPercentage = StrategyRunnerHelper.calculateProfit(positionHistoryEntity.getAvgPrice(), ticker.getHighestBid().doubleValue()
                         , positionHistoryEntity.getFee(), positionHistoryEntity.getLeverage().doubleValue(), positionHistoryEntity.getShorting(), false, 0).getValue();
             }
 

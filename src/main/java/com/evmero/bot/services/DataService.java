@@ -1090,8 +1090,7 @@ public class DataService {
                 zos.closeEntry();
                 fis.close();
             }
-            Resource zippedResource = resourceLoader.getResource("file:logs/EvmeRoLog.zip");
-            return zippedResource;
+            return resourceLoader.getResource("file:logs/EvmeRoLog.zip");
         }
         return null;
     }
@@ -1174,8 +1173,7 @@ public class DataService {
                     zos.closeEntry();
                     fis.close();
                 }
-                Resource zippedResource = resourceLoader.getResource("file:logs/PTFeederLog.zip");
-                return zippedResource;
+                return resourceLoader.getResource("file:logs/PTFeederLog.zip");
             }
         }
         return null;

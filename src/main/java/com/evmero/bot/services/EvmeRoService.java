@@ -2919,10 +2919,10 @@ public class EvmeRoService {
         String message = formatPoloniexFailureMessage(method, e);
         int failures = poloniexTransientFailureCount.incrementAndGet();
 
-        if (failures >= 2) {
+        if (failures >= POLONIEX_FAILURES_BEFORE_COOLDOWN) {
             // Cooldown doubles per further failure and is capped at 60 seconds: the second
             // consecutive failure gives 15, the third 30, and the fourth and later give 60.
-            int cooldownSeconds = Math.min(60, 15 * (1 << Math.min(2, failures - 2)));
+            int cooldownSeconds = Math.min(POLONIEX_MAX_COOLDOWN_SECONDS, 15 * (1 << Math.min(2, failures - POLONIEX_FAILURES_BEFORE_COOLDOWN)));
             // Takes the later of the existing and new deadline, so a shorter cooldown never cuts
             // short one already running.
             poloniexTransientFailureCooldownUntil = Math.max(poloniexTransientFailureCooldownUntil, Util.getDateTimeSeconds() + cooldownSeconds);

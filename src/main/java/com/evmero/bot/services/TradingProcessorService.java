@@ -147,7 +147,7 @@ public class TradingProcessorService {
                 // NewPossiblePositionEntity), then the plain backup file (a PositionEntity). After
                 // that comes one more pass over both files, 3 seconds later, with the last flag
                 // set to true.
-                ILogBuyPosition positionEntity = (ILogBuyPosition) runnerHelper.getStoredMonitoringData(MemoryPositionLogType.BUYPROCESSING, currencyPair + "-PROCESSING");
+                ILogBuyPosition positionEntity = runnerHelper.getStoredMonitoringData(MemoryPositionLogType.BUYPROCESSING, currencyPair + "-PROCESSING");
                 if (positionEntity == null) {
                     positionEntity = repositoryService.getAllPossiblePositions().stream().filter(p -> p.getCurrencyPair().equals(currencyPair + "-PROCESSING")).findFirst().orElse(null);
                     if (positionEntity == null) {
@@ -555,7 +555,7 @@ public class TradingProcessorService {
                 String currencyPair = orderHistoryEntity.getCurrencyPair();
                 // The sell position comes from memory, then the backup file, then a second file
                 // read 3 seconds later, and finally from the cached order result data.
-                PositionEntity positionEntity = (PositionEntity) runnerHelper.getStoredMonitoringData(MemoryPositionLogType.SELLPROCESSING, currencyPair + "-PROCESSING");
+                PositionEntity positionEntity = runnerHelper.getStoredMonitoringData(MemoryPositionLogType.SELLPROCESSING, currencyPair + "-PROCESSING");
 
                 if (positionEntity == null) {
                     log.info("sell {} - {} - Using file backup", currencyPair, orderHistoryEntity.getOrderNumber());

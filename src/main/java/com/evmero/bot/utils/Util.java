@@ -148,7 +148,7 @@ public class Util {
             databaseMigrationService.rebuildIndex(generalDataEntity, 88);
             databaseMigrationService.rebuildTcvData(generalDataEntity, 93);
 
-            generalDataEntity.setMigrationVersion(97);
+            generalDataEntity.setMigrationVersion(StaticUtil.MIGRATION_VERSION);
             generalDataEntity.setLastVersion(getVersion());
 
             // Remove orphaned data

@@ -114,7 +114,7 @@ public class ApiPortalController {
         }
 
         Integer termsVersion = appPropertiesUtil.getTermsVersion();
-        if (termsVersion == null || termsVersion != 1) {
+        if (termsVersion == null || termsVersion != StaticUtil.TERMS_VERSION) {
             return StaticUtil.buildRedirectResponse(response, 307, "/terms");
         }
 

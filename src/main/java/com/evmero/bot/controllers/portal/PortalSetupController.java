@@ -79,7 +79,7 @@ public class PortalSetupController {
             return StaticUtil.buildErrorResponse(response, HttpServletResponse.SC_NOT_ACCEPTABLE, "You need to accept terms in order to use the software");
         }
 
-        appPropertiesUtil.setTermsVersion(1);
+        appPropertiesUtil.setTermsVersion(StaticUtil.TERMS_VERSION);
 	    appPropertiesUtil.saveAllData();
 
         StaticUtil.doSystemChange = false;
