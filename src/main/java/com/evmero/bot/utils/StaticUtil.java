@@ -191,21 +191,29 @@ public class StaticUtil {
     ////////////////////////////////////////////////////////////
 
     // GlobalVariables /////////////////////////////////////////
-    public static final DecimalFormat decimalFormatter = new DecimalFormat("0.################", DecimalFormatSymbols.getInstance(Locale.US)) {
-        @Override
-        public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
-            return super.format(number, result, fieldPosition);
-        }
-
-        @Override
-        public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
-            return super.format(number, result, fieldPosition);
-        }
-    };
+    public static final DecimalFormat decimalFormatter = sharedDecimalFormat();
     public static final List<DBCallCounterData> dbCallsCounter = new CopyOnWriteArrayList<>();
 
 
     ////////////////////////////////////////////////////////////
+
+    /**
+     * A "0.################" formatter with US symbols, for an instance that several threads share: DecimalFormat
+     * is not thread-safe, so its number formatting is synchronized.
+     */
+    public static DecimalFormat sharedDecimalFormat() {
+        return new DecimalFormat("0.################", DecimalFormatSymbols.getInstance(Locale.US)) {
+            @Override
+            public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
+                return super.format(number, result, fieldPosition);
+            }
+
+            @Override
+            public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+                return super.format(number, result, fieldPosition);
+            }
+        };
+    }
 
     static {
         List<String> availableZoneIds = ZoneId.getAvailableZoneIds().stream().sorted().collect(Collectors.toList());

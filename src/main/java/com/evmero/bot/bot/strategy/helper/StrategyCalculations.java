@@ -12,8 +12,6 @@ import com.evmero.bot.utils.constants.StrategyResult;
 import com.evmero.bot.utils.constants.TradeStrategy;
 import com.evmero.bot.utils.constants.TradingFile;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.text.FieldPosition;
 import java.time.LocalDateTime;
 import java.util.Locale;
 import java.util.Map;
@@ -164,18 +162,7 @@ public class StrategyCalculations {
   private static final Map<String, Pair<LocalDateTime, Double>> lastExternalIndicatorValue = new ConcurrentHashMap<>();
 
   private static final ExpressionParser parser = new SpelExpressionParser();
-  private static DecimalFormat decimalFormatter = new DecimalFormat("0.################",
-      DecimalFormatSymbols.getInstance(Locale.US)) {
-    @Override
-    public synchronized StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
-      return super.format(number, result, fieldPosition);
-    }
-
-    @Override
-    public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
-      return super.format(number, result, fieldPosition);
-    }
-  };
+  private static DecimalFormat decimalFormatter = StaticUtil.sharedDecimalFormat();
   /**
    * Matches single-quoted text non-greedily, so two quoted strings on one line match separately.
    */
