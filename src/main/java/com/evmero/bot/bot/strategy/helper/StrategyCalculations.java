@@ -97,6 +97,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.NotImplementedException;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -1820,7 +1821,7 @@ public class StrategyCalculations {
         // Bar-based pivots take their input from the preceding bar of the same series rather than
         // from a daily or weekly level.
         DeMarkPivotPointIndicator demarkPivotPoint = new DeMarkPivotPointIndicator(sourceIndicator.getTimeSeries(), TimeLevel.BARBASED);
-        Indicator<Num> deMarkReversalIndicator = new CustomDeMarkReversalIndicator(demarkPivotPoint, Arrays.stream(CustomDeMarkReversalIndicator.DeMarkPivotLevel.values()).filter(e -> e.name().equalsIgnoreCase(pivotLevel)).findFirst().get());
+        Indicator<Num> deMarkReversalIndicator = new CustomDeMarkReversalIndicator(demarkPivotPoint, EnumUtils.getEnumIgnoreCase(CustomDeMarkReversalIndicator.DeMarkPivotLevel.class, pivotLevel));
 
         IndicatorHookData data = indicatorHook(strategyLabel, deMarkReversalIndicator);
         deMarkReversalIndicator = data.getIndicator();
@@ -1943,7 +1944,7 @@ public class StrategyCalculations {
         // The pivot points are taken from the source indicator's series, not from the series
         // variable, so they follow whatever the closed-candles step left in place.
         var pivotPointIndicator = new PivotPointIndicator(sourceIndicator.getTimeSeries(), TimeLevel.BARBASED);
-        Indicator<Num> fibonacciReversalIndicator = new FibonacciReversalIndicator(pivotPointIndicator, Arrays.stream(FibonacciReversalIndicator.FibonacciFactor.values()).filter(e -> e.name().equalsIgnoreCase(fibonacciFactor)).findFirst().get(), Arrays.stream(FibonacciReversalIndicator.FibReversalTyp.values()).filter(e -> e.name().equalsIgnoreCase(fibonacciReversalType)).findFirst().get());
+        Indicator<Num> fibonacciReversalIndicator = new FibonacciReversalIndicator(pivotPointIndicator, EnumUtils.getEnumIgnoreCase(FibonacciReversalIndicator.FibonacciFactor.class, fibonacciFactor), EnumUtils.getEnumIgnoreCase(FibonacciReversalIndicator.FibReversalTyp.class, fibonacciReversalType));
         // The hook may replace the indicator or end processing early with its own value, so the
         // indicator is reassigned before the continue check.
         var data = indicatorHook(strategyLabel, fibonacciReversalIndicator);
