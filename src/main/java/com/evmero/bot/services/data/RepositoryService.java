@@ -531,30 +531,21 @@ public class RepositoryService {
     // This overload clears the order-history caches in the same way as the one below.
     public OrderHistoryEntity saveOrderHistory(OrderHistoryEntity orderHistoryEntity) {
         OrderHistoryEntity savedEntity = orderHistoryService.save(orderHistoryEntity);
-        removeCache("allData", "allOrderHistory");
-        removeCache("allData", "allOrderHistoryNoDCA");
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.BUYPROCESSING.name());
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.SELLPROCESSING.name());
+        removeOrderHistoryCaches();
         return savedEntity;
     }
 
     // Drops every cached order-history list, because a new row can affect each of them.
     public OrderHistoryEntity saveOrderHistory(OrderResult orderResult, OrderHistoryType type, String currencyPair, boolean dca, PTOrderTypeOrTime orderTypeOrTime) {
         OrderHistoryEntity orderHistoryEntity = orderHistoryService.save(orderResult, type.name(), currencyPair, dca, orderTypeOrTime);
-        removeCache("allData", "allOrderHistory");
-        removeCache("allData", "allOrderHistoryNoDCA");
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.BUYPROCESSING.name());
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.SELLPROCESSING.name());
+        removeOrderHistoryCaches();
         return orderHistoryEntity;
     }
 
     // The caches are cleared before the delete, so a reader can load and cache the list again
     // while the row still exists.
     public void deleteOrderHistory(int id) {
-        removeCache("allData", "allOrderHistory");
-        removeCache("allData", "allOrderHistoryNoDCA");
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.BUYPROCESSING.name());
-        removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.SELLPROCESSING.name());
+        removeOrderHistoryCaches();
         // Repeats the delete until the entry is gone (EmptyResultDataAccessException) or retries run out
         for (int i = 1; ; i++) {
             try {
@@ -575,11 +566,16 @@ public class RepositoryService {
     }
 
     public void clearOrderHistory() {
+        removeOrderHistoryCaches();
+        orderHistoryService.clear();
+    }
+
+    // Drops every cached order-history list, because a changed row can affect each of them.
+    private void removeOrderHistoryCaches() {
         removeCache("allData", "allOrderHistory");
         removeCache("allData", "allOrderHistoryNoDCA");
         removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.BUYPROCESSING.name());
         removeCache("allData", "allOrderHistoryProcessing" + OrderHistoryType.SELLPROCESSING.name());
-        orderHistoryService.clear();
     }
 
     /*
