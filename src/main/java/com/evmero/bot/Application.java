@@ -575,6 +575,7 @@ public class Application {
                     try {
                         String store = settingEntityMap.get(SettingName.SSL_KEY_STORE);
                         String type = settingEntityMap.get(SettingName.SSL_KEY_STORE_TYPE);
+                        String storePassword = settingEntityMap.get(SettingName.SSL_KEY_STORE_PASSWORD);
                         // A PEM store is accepted only through a .properties file. Anything else
                         // is rejected before the file is opened.
                         if (StringUtils.containsIgnoreCase(type, "PEM") && !StringUtils.endsWithIgnoreCase(store, ".properties")) {
@@ -585,7 +586,7 @@ public class Application {
                         // the server starts over plain HTTP.
                         FileInputStream is = new FileInputStream(store);
                         KeyStore keystore = KeyStore.getInstance(type);
-                        keystore.load(is, settingEntityMap.get(SettingName.SSL_KEY_STORE_PASSWORD) == null ? null : settingEntityMap.get(SettingName.SSL_KEY_STORE_PASSWORD).toCharArray());
+                        keystore.load(is, storePassword == null ? null : storePassword.toCharArray());
                         sslCorrect = true;
                     } catch (Exception e) {
                         log.error(e.getMessage());
