@@ -21,6 +21,10 @@ public interface PendingOrderHistoryRepository extends JpaRepository<PendingOrde
     @Query(value = "delete from PendingOrderHistoryEntity pohe where pohe.exchange = ?1 and pohe.currencyPair = ?2 and pohe.orderNumber = ?3")
     void deleteByExchangeAndCurrencyAndOrderNumber(Exchanges exchange, String currency, String orderNumber);
 
+    @Modifying
+    @Query(value = "delete from PendingOrderHistoryEntity pohe where pohe.positionHistoryEntity.id not in (select phe.id from PositionHistoryEntity phe)")
+    void deleteWithoutPositionHistory();
+
     /**
      * A single bulk delete statement instead of the inherited per-entity delete, so entity
      * lifecycle callbacks do not run.

@@ -4,17 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmero.bot.bot.strategy.helper.StrategyRunnerHelper;
+import com.evmero.bot.entities.PendingOrderHistoryEntity;
+import com.evmero.bot.entities.PositionHistoryEntity;
 import com.evmero.bot.services.EvmeRoService;
+import com.evmero.bot.services.data.PendingOrderHistoryService;
 import com.evmero.bot.services.data.RepositoryService;
 import com.evmero.bot.utils.StaticUtil;
 import com.evmero.bot.utils.constants.MemoryPositionLogType;
 import com.evmero.bot.utils.constants.PositionHistoryType;
 import com.evmero.data.dto.generic.CompleteBalance;
+import com.evmero.data.dto.generic.OrderResult;
 import com.evmero.data.dto.generic.Ticker;
 import java.math.BigDecimal;
 import java.net.http.HttpClient;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +99,24 @@ class ManualActionsTest extends BotTest {
         var sales = repository.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, PAIR, 5);
         assertEquals(1, sales.size());
         assertTrue(sales.iterator().next().getAvgPrice() > 0);
+    }
+
+    @Test
+    void aPendingOrderWhoseHistoryIsGoneLeavesTheOthers() throws Exception {
+        List<Integer> histories = new ArrayList<>();
+        for (String order : List.of("kept-1", "orphan-1")) {
+            PositionHistoryEntity history = new PositionHistoryEntity();
+            history.setCurrencyPair("BNBUSDT");
+            history.setHistoryType(PositionHistoryType.BUY_HISTORY);
+            history.setFirstBoughtDate(LocalDateTime.now());
+            history.setLastBoughtDate(LocalDateTime.now());
+            OrderResult result = new OrderResult(order, List.of(), BigDecimal.ONE, null, false);
+            histories.add(repository.savePendingHistory("test", result, history, "BUY", "BNBUSDT").getPositionHistoryEntity().getId());
+        }
+        repository.deletePositionHistory(List.of(histories.get(1)));
+        var pending = bean(PendingOrderHistoryService.class).getAllPendingHistoryData();
+        assertEquals(List.of("kept-1"), pending.stream().map(PendingOrderHistoryEntity::getOrderNumber).collect(Collectors.toList()));
+        repository.clearPendingHistory();
     }
 
     @Test

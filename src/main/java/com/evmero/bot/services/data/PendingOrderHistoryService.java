@@ -7,7 +7,6 @@ import com.evmero.bot.utils.Util;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.dto.generic.OrderResult;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,9 +27,9 @@ public class PendingOrderHistoryService {
 		try {
 			return pendingOrderHistoryRepository.findAll();
 		} catch (JpaObjectRetrievalFailureException e) {
-			// Stored entries that can't be loaded are dropped.
-			pendingOrderHistoryRepository.deleteAll();
-			return Collections.emptyList();
+			// Stored entries whose position history is gone can't be loaded and are dropped.
+			pendingOrderHistoryRepository.deleteWithoutPositionHistory();
+			return pendingOrderHistoryRepository.findAll();
 		}
 	}
 
