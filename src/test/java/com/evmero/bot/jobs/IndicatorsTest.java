@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmero.bot.bot.strategy.helper.StrategyCalculations;
+import com.evmero.bot.indicators.num.PTDoubleNum;
 import com.evmero.bot.models.TradeStrategyHolder;
 import com.evmero.bot.services.data.RepositoryService;
 import com.evmero.bot.utils.CaseLessProperties;
@@ -198,5 +199,11 @@ class IndicatorsTest extends BotTest {
             max = Math.max(max, mean(C, j - 9, j));
         }
         assertEquals(max, v(TradeStrategy.SMALINE, "MAX", "_length", "10", "_range_value", "MAX", "_range_length", "5"), 1e-9);
+    }
+
+    @Test
+    void largeNegativeIndicatorNumbersKeepTheirSize() {
+        // a cumulative value below -922337, such as a falling OBV
+        assertEquals(-2_000_000.5, PTDoubleNum.valueOf(-2_000_000.5).doubleValue(), 1e-9);
     }
 }

@@ -223,13 +223,13 @@ public class PTDoubleNum implements Num {
 
     /**
      * Rounds to 13 decimals when price times 1e13 fits in a long, else to 5 decimals when price
-     * times 1e5 fits, else returns it unchanged; zero and negatives always take the 13-decimal
-     * path.
+     * times 1e5 fits, else returns it unchanged; negatives are bounded by Long.MIN_VALUE alike,
+     * and zero takes the 13-decimal path.
      */
     private double roundCurrency(final Double price) {
         final long maximum = price > 0 ? Long.MAX_VALUE : Long.MIN_VALUE;
-        if (price > 0 && 10000000000000.0 > maximum / price) {
-            if (price > 0 && 100000.0 > maximum / price) {
+        if (price != 0 && 10000000000000.0 > maximum / price) {
+            if (100000.0 > maximum / price) {
                 return price;
             } else {
                 return (double) Math.round(price * 100000.0) / 100000.0;
