@@ -30,11 +30,22 @@ public class BracketHolder {
 
 	/** Maintenance amount (cum) of the bracket holding the notional; the top bracket above all caps. */
 	public double getMaintenanceAmount(double notional) {
+		Bracket found = bracketOf(notional);
+		return found == null ? 0 : found.getCum();
+	}
+
+	/** Maintenance margin ratio of the bracket holding the notional; the top bracket above all caps. */
+	public double getMaintenanceMarginRate(double notional) {
+		Bracket found = bracketOf(notional);
+		return found == null ? 0 : found.getMaintMarginRatio();
+	}
+
+	private Bracket bracketOf(double notional) {
 		Bracket found = null;
 		for (Bracket b : brackets) {
 			if (found == null || b.getNotionalCap() > found.getNotionalCap()) found = b;
-			if (notional >= b.getNotionalFloor() && notional < b.getNotionalCap()) return b.getCum();
+			if (notional >= b.getNotionalFloor() && notional < b.getNotionalCap()) return b;
 		}
-		return found == null ? 0 : found.getCum();
+		return found;
 	}
 }

@@ -41,8 +41,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
                     , BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO, positionEntity.getConversionFactor()).doubleValue();
             double leverage =  positionEntity.getLeverage().doubleValue();
             double maintenanceAmount = getMaintenanceAmount(positionEntity.getCurrencyPair(), cost);
-            // The leverage goes to the bracket lookup when brackets are loaded; otherwise the cost
-            // picks the tier from the fallback table.
+            // The cost picks the tier, from the loaded brackets or else the fallback table.
             double rate = getMaintenanceMarginRate(positionEntity.getCurrencyPair(), leverage, cost);
 
             // The sign flips the side of the formula: +1 for longs, -1 for shorts, taken from the
@@ -110,11 +109,11 @@ class BinanceFuturesLiqEngine extends LiqEngine {
 
 
     // Returns a maintenance margin rate. Loaded brackets take precedence over the fixed tiers
-    // below, and in that case the lookup is keyed by leverage, not by position value.
+    // below; both are keyed by position value.
     private static double getMaintenanceMarginRate(String currencyPair, double leverage, double positionValue) {
         BracketHolder bracketHolder = StaticUtil.bracketsMap.get(currencyPair);
         if (bracketHolder != null)
-            return bracketHolder.getMaintenanceAmount(leverage);
+            return bracketHolder.getMaintenanceMarginRate(positionValue);
 
         // Tiers are checked in ascending order of position value, so the first bound above the
         // value wins.
