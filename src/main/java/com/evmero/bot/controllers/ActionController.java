@@ -339,7 +339,8 @@ public class ActionController {
 		if (!permissionsUtil.isAdmin(sessionType)) {
 			return "You are not an Admin";
 		}
-		long newestDate = 0;
+		// Trades before the day window are not checked, as the stored entries are filtered to it
+		long newestDate = Util.getDateTime().minusDays(days - 1).toEpochSecond(ZoneOffset.UTC);
 
 		Set<PositionHistoryEntity> positionHistoryEntitiesSells = repositoryService.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, currencyPair, 500);
 		positionHistoryEntitiesSells = positionHistoryEntitiesSells.stream().filter(e -> e.getSoldDate().isAfter(Util.getDateTime().minusDays(days - 1))).collect(Collectors.toSet());
