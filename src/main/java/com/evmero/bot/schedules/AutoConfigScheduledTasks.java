@@ -220,12 +220,12 @@ public class AutoConfigScheduledTasks {
 			if (stopBefore) {
 				// sell all open positions of the active market before switching, retrying up to 10 rounds
 				String activeMarket = EvmeRoService.getActiveMarket();
-				Map<String, Ticker> tickers = evmeRoService.getTickers();
 				boolean weHaveSomething = true;
 				int retry = 0;
 				try {
 					while (weHaveSomething && retry < 10) {
 						weHaveSomething = false;
+						Map<String, Ticker> tickers = evmeRoService.getTickers();
 						for (String currencyPair : evmeRoService.getAllCurrencyPairs()) {
 							Ticker ticker = tickers.get(currencyPair);
 							if (!runnerHelper.getStrategyReader().tradingEnabled(currencyPair)) {
