@@ -1,6 +1,7 @@
 package com.evmero.bot.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmero.bot.bot.strategy.helper.StrategyRunnerHelper;
@@ -93,6 +94,13 @@ class ManualActionsTest extends BotTest {
         assertEquals(amount - 6, bean(EvmeRoService.class).getCompleteBalances().get("XRP").getAvailable().doubleValue(), 1e-9);
 
         await(() -> !helper.isBlocked(PAIR));
+        // fewer than 5 passes since a reset: the sell is refused and nothing waits for its result
+        StaticUtil.totalPositionPasses = 0;
+        assertEquals(204, post(admin, "/action/sell", Map.of("currencyPair", PAIR)).statusCode());
+        await(() -> !helper.isBlocked(PAIR + "-sellaction"));
+        Thread.sleep(500);
+        assertFalse(StaticUtil.orderResultDataMap.containsKey(PAIR));
+        await(() -> StaticUtil.totalPositionPasses >= 5);
         assertEquals(204, post(admin, "/action/sell", Map.of("currencyPair", PAIR)).statusCode());
         await(() -> coins() < amount && !StaticUtil.orderResultDataMap.containsKey(PAIR));
         assertEquals(6, coins(), 1e-9);

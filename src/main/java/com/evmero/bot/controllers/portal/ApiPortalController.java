@@ -521,7 +521,7 @@ public class ApiPortalController {
                 StrategyRunnerHelper.block(new BlockedCurrency(currencyPair + "-sellaction", 0));
             }
 
-            if (!StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
+            if (StringUtils.isNotBlank(orderResult.getOrderNumber()) && !StringUtils.equalsIgnoreCase(orderResult.getOrderNumber(), "0")) {
                 OrderResultData orderResultData = new OrderResultData(tradingEnabled && state.equals(BooleanState.ENABLED) ? OrderResultDataSource.DCA : OrderResultDataSource.PAIRS);
                 orderResultData.setSellPositionEntity(finalSellPositionEntity);
                 orderResultData.setTcv(tcvBeforeSell);
