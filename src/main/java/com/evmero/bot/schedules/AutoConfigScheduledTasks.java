@@ -145,6 +145,8 @@ public class AutoConfigScheduledTasks {
 				}
 				return;
 			}
+			// the switch looks the name up as the account spells it
+			entry.setValue(myconfigs.stream().filter(e -> e.equalsIgnoreCase(entry.getValue())).findFirst().orElse(entry.getValue()));
 		}
 
 		Map<String, BigDecimal> sortedByVolume = evmeRoService.get24hBaseVolumeSorted(true);

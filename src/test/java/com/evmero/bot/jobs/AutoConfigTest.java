@@ -51,7 +51,7 @@ class AutoConfigTest extends BotTest {
             task.fetchData();
             assertNull(StaticUtil.currentTrendData);
             assertTrue(notices().contains("At least 2 configs must be specified"));
-            props.setAutoConfigNormalConfig("autoNormal");
+            props.setAutoConfigNormalConfig("autonormal"); // matched to the account's spelling
             task.fetchData(); // neither config is in the account
             assertNull(StaticUtil.currentTrendData);
 
