@@ -46,6 +46,7 @@ import com.evmero.data.utils.GsonHolder;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -339,16 +340,17 @@ public class ActionController {
 		if (!permissionsUtil.isAdmin(sessionType)) {
 			return "You are not an Admin";
 		}
+		LocalDateTime windowStart = Util.getDateTime().minusDays(days - 1);
 		// Trades before the day window are not checked, as the stored entries are filtered to it
-		long newestDate = Util.getDateTime().minusDays(days - 1).toEpochSecond(ZoneOffset.UTC);
+		long newestDate = windowStart.toEpochSecond(ZoneOffset.UTC);
 
 		Set<PositionHistoryEntity> positionHistoryEntitiesSells = repositoryService.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.SELL_HISTORY, currencyPair, 500);
-		positionHistoryEntitiesSells = positionHistoryEntitiesSells.stream().filter(e -> e.getSoldDate().isAfter(Util.getDateTime().minusDays(days - 1))).collect(Collectors.toSet());
+		positionHistoryEntitiesSells = positionHistoryEntitiesSells.stream().filter(e -> e.getSoldDate().isAfter(windowStart)).collect(Collectors.toSet());
 		long oldestSaleDate = (positionHistoryEntitiesSells.size() == 500) ? positionHistoryEntitiesSells.stream().min(Comparator.comparing(PositionHistoryEntity::getSoldDate)).map(e -> e.getSoldDate().toEpochSecond(ZoneOffset.UTC)).orElse(0L) : 0L;
 		List<String> storedOrderNumbers = positionHistoryEntitiesSells.stream().map(PositionHistoryEntity::getSoldOrderNumber).collect(Collectors.toList());
 
 		Set<PositionHistoryEntity> positionHistoryEntitiesBuys = repositoryService.getRecentPositionsByHistoryTypeNoCache(PositionHistoryType.BUY_HISTORY, currencyPair, 500);
-		positionHistoryEntitiesBuys = positionHistoryEntitiesBuys.stream().filter(e -> e.getLastBoughtDate().isAfter(Util.getDateTime().minusDays(days - 1))).collect(Collectors.toSet());
+		positionHistoryEntitiesBuys = positionHistoryEntitiesBuys.stream().filter(e -> e.getLastBoughtDate().isAfter(windowStart)).collect(Collectors.toSet());
 		long oldestBuyDate = (positionHistoryEntitiesBuys.size() == 500) ? positionHistoryEntitiesBuys.stream().min(Comparator.comparing(PositionHistoryEntity::getLastBoughtDate)).map(e -> e.getLastBoughtDate().toEpochSecond(ZoneOffset.UTC)).orElse(0L) : 0L;
 		storedOrderNumbers.addAll(positionHistoryEntitiesBuys.stream().map(PositionHistoryEntity::getLastBuyOrderNumber).collect(Collectors.toList()));
 
