@@ -138,7 +138,8 @@ public class AutoConfigScheduledTasks {
 
 		List<String> myconfigs = ConfigApi.getAvailableConfigs();
 		for (Map.Entry<Trend, String> entry : trendConfigs.entrySet()) {
-			if (myconfigs.stream().noneMatch(e -> e.equalsIgnoreCase(entry.getValue()))) {
+			String accountName = myconfigs.stream().filter(e -> e.equalsIgnoreCase(entry.getValue())).findFirst().orElse(null);
+			if (accountName == null) {
 				String message = String.format(Locale.US, "%s Trend Config %s does not exist. Auto switch disabled", entry.getKey(), entry.getValue());
 				if (LogUtil.cachedLog("MIN2Configs", message, 1, log)) {
 					EvmeRoService.addNotification(message);
@@ -146,7 +147,7 @@ public class AutoConfigScheduledTasks {
 				return;
 			}
 			// the switch looks the name up as the account spells it
-			entry.setValue(myconfigs.stream().filter(e -> e.equalsIgnoreCase(entry.getValue())).findFirst().orElse(entry.getValue()));
+			entry.setValue(accountName);
 		}
 
 		Map<String, BigDecimal> sortedByVolume = evmeRoService.get24hBaseVolumeSorted(true);
