@@ -42,7 +42,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
             double leverage =  positionEntity.getLeverage().doubleValue();
             double maintenanceAmount = getMaintenanceAmount(positionEntity.getCurrencyPair(), cost);
             // The cost picks the tier, from the loaded brackets or else the fallback table.
-            double rate = getMaintenanceMarginRate(positionEntity.getCurrencyPair(), leverage, cost);
+            double rate = getMaintenanceMarginRate(positionEntity.getCurrencyPair(), cost);
 
             // The sign flips the side of the formula: +1 for longs, -1 for shorts, taken from the
             // global mode and not from the position.
@@ -97,7 +97,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
             double amount = positionEntity.getTotalAmount();
             double cost = EvmeRoService.calculateCostPrice(positionEntity.getCurrencyPair(), BigDecimal.valueOf(amount)
                     , BigDecimal.valueOf(positionEntity.getAvgPrice()), BigDecimal.ZERO, BigDecimal.ZERO,positionEntity.getConversionFactor()).doubleValue();
-            double rate = getMaintenanceMarginRate(positionEntity.getCurrencyPair(), positionEntity.getLeverage().doubleValue(), cost);
+            double rate = getMaintenanceMarginRate(positionEntity.getCurrencyPair(), cost);
 
             // Margin is valued at mark price, while the current pair's own cost uses the average
             // entry price.
@@ -110,7 +110,7 @@ class BinanceFuturesLiqEngine extends LiqEngine {
 
     // Returns a maintenance margin rate. Loaded brackets take precedence over the fixed tiers
     // below; both are keyed by position value.
-    private static double getMaintenanceMarginRate(String currencyPair, double leverage, double positionValue) {
+    private static double getMaintenanceMarginRate(String currencyPair, double positionValue) {
         BracketHolder bracketHolder = StaticUtil.bracketsMap.get(currencyPair);
         if (bracketHolder != null)
             return bracketHolder.getMaintenanceMarginRate(positionValue);
