@@ -44,7 +44,8 @@ class ManualActionsTest extends BotTest {
         repository = bean(RepositoryService.class);
         // the test-mode balance has reached the balances the buy reads
         await(() -> bean(EvmeRoService.class).getCompleteBalances().containsKey("XRP")
-                && bean(EvmeRoService.class).getCompleteBalances().getOrDefault("USDT", new CompleteBalance()).getAvailable().signum() > 0);
+                && bean(EvmeRoService.class).getCompleteBalances().getOrDefault("USDT", new CompleteBalance()).getAvailable().signum() > 0
+                && bean(EvmeRoService.class).getBalanceForActiveMarket() > 0);
     }
 
     @AfterAll
